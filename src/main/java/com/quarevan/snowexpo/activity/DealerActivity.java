@@ -30,7 +30,6 @@ import com.quarevan.snowexpo.adapter.ImageAdapter;
 import com.quarevan.snowexpo.utils.GlideLoadUtils;
 import com.quarevan.snowexpo.utils.OkHttpUtils;
 import com.quarevan.snowexpo.utils.ScreenUtils;
-import com.quarevan.snowexpo.utils.TextToolUtils;
 import com.quarevan.snowexpo.view.ChildViewPager;
 import com.quarevan.snowexpo.view.LoadingFramelayout;
 
@@ -231,9 +230,9 @@ public class DealerActivity extends FragmentActivity{
         });
         dotGroup = (LinearLayout) findViewById(R.id.dotGroup);
         dotGroup.removeAllViews();
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(TextToolUtils.dip2px(DealerActivity.this, 8), TextToolUtils.dip2px(DealerActivity.this, 8));
-        pp.setMargins(TextToolUtils.dip2px(DealerActivity.this, 5), TextToolUtils.dip2px(DealerActivity.this, 5), TextToolUtils.dip2px(DealerActivity.this, 5),
-                TextToolUtils.dip2px(DealerActivity.this, 5));
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(ShowImage.DensityUtil.dip2px(DealerActivity.this, 8), ShowImage.DensityUtil.dip2px(DealerActivity.this, 8));
+        pp.setMargins(ShowImage.DensityUtil.dip2px(DealerActivity.this, 5), ShowImage.DensityUtil.dip2px(DealerActivity.this, 5), ShowImage.DensityUtil.dip2px(DealerActivity.this, 5),
+                ShowImage.DensityUtil.dip2px(DealerActivity.this, 5));
         // One dot per page. The first starts highlighted because the pager opens on page 0.
         dots = new ImageView[viewPagerAdapter.getCount()];
         for (int i = 0; i < viewPagerAdapter.getCount(); i++) {

@@ -370,10 +370,10 @@ public class FindPwdActivity extends Activity implements OnClickListener{
 				int strRand = new Random().nextInt(2) + 1;
 				jsonbody.put("signType", String.valueOf(strRand));
 				if (strRand == 1) {
-					jsonbody.put("sign", AESUtils.md5("tel=" + phoneNum + "&timestamp=" + timestamp + "&tel=" + phoneNum
+					jsonbody.put("sign", md5("tel=" + phoneNum + "&timestamp=" + timestamp + "&tel=" + phoneNum
 									+ "&signType=1"));
 				} else {
-					jsonbody.put("sign", AESUtils.md5("timestamp=" + timestamp + "&tel=" + phoneNum + "&timestamp="
+					jsonbody.put("sign", md5("timestamp=" + timestamp + "&tel=" + phoneNum + "&timestamp="
 									+ timestamp + "&signType=" + strRand));
 				}
 				jsonbody.put("from", "3");

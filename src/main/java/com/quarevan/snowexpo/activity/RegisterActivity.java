@@ -201,11 +201,11 @@ public class RegisterActivity extends Activity implements android.view.View.OnCl
 					int rand = random.nextInt(2) + 1;
 		    		params.put("signType",String.valueOf(rand));
 		    		if(rand == 1){
-		    			params.put("sign", AESUtils.md5("tel=" + phoneNum
+		    			params.put("sign", md5("tel=" + phoneNum
 		    					+ "&timestamp=" + timestamp + "&tel=" + phoneNum
 		    					+ "&signType=" + "1"));
 		    		}else{
-		    			params.put("sign", AESUtils.md5("timestamp="+ timestamp + "&tel=" + phoneNum + "&timestamp=" + timestamp + "&signType=" + rand));
+		    			params.put("sign", md5("timestamp="+ timestamp + "&tel=" + phoneNum + "&timestamp=" + timestamp + "&signType=" + rand));
 		    		}
 		    		params.put("from", "3");
         	        

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.quarevan.snowexpo.R;
 import com.quarevan.snowexpo.utils.ProgressBarUtils;
-import com.quarevan.snowexpo.utils.ValidateUtils;
+import com.quarevan.snowexpo.utils.NetWorkUtils;
 import com.quarevan.snowexpo.view.LoadingFramelayout;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class WebViewActivity extends Activity {
 		webView.getSettings().supportMultipleWindows();
 		webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-		if (ValidateUtils.isNetworkAvailable(this)) {
+		if (NetWorkUtils.isNetworkAvailable(this)) {
 
 			if (URL.startsWith("http://uri.amap.com/marker?position=")) {
 				URL = URL.replace("http://uri.amap.com/marker?position=",

@@ -31,13 +31,13 @@ import com.quarevan.snowexpo.adapter.ImageAdapter;
 import com.quarevan.snowexpo.adapter.RecommendedAdapter;
 import com.quarevan.snowexpo.refresh.LoadingFooter;
 import com.quarevan.snowexpo.refresh.LoadingFooter.State;
-import com.quarevan.snowexpo.refresh.PtrClassicFrameLayout;
-import com.quarevan.snowexpo.refresh.PtrDefaultHandler;
-import com.quarevan.snowexpo.refresh.PtrFrameLayout;
-import com.quarevan.snowexpo.refresh.PtrHandler;
+import in.srain.cube.views.ptr.PtrClassicFrameLayout;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 import com.quarevan.snowexpo.utils.OkHttpUtils;
 import com.quarevan.snowexpo.utils.ProgressBarUtils;
-import com.quarevan.snowexpo.utils.TextToolUtils;
+import com.quarevan.snowexpo.activity.ShowImage;
 import com.quarevan.snowexpo.view.ChildViewPager;
 import com.quarevan.snowexpo.view.FlowLayout;
 import com.quarevan.snowexpo.view.LoadingFramelayout;
@@ -433,12 +433,12 @@ public class Fragment_main extends Fragment
 		// Cleared so that rebuilding the banner does not append a second set of dots.
 		dotGroup.removeAllViews();
 		LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
-				TextToolUtils.dip2px(getActivity(), 8),
-				TextToolUtils.dip2px(getActivity(), 8));
-		mParams.setMargins(TextToolUtils.dip2px(getActivity(), 5),
-				TextToolUtils.dip2px(getActivity(), 5),
-				TextToolUtils.dip2px(getActivity(), 5),
-				TextToolUtils.dip2px(getActivity(), 5));
+				ShowImage.DensityUtil.dip2px(getActivity(), 8),
+				ShowImage.DensityUtil.dip2px(getActivity(), 8));
+		mParams.setMargins(ShowImage.DensityUtil.dip2px(getActivity(), 5),
+				ShowImage.DensityUtil.dip2px(getActivity(), 5),
+				ShowImage.DensityUtil.dip2px(getActivity(), 5),
+				ShowImage.DensityUtil.dip2px(getActivity(), 5));
 		// 动态添加点
 		dots = new ImageView[viewPagerAdapter.getCount()];
 		for (int i = 0; i < viewPagerAdapter.getCount(); i++)

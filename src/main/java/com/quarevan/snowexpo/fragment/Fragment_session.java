@@ -30,13 +30,13 @@ import com.quarevan.snowexpo.activity.WebViewActivity;
 import com.quarevan.snowexpo.adapter.ImageAdapter;
 import com.quarevan.snowexpo.adapter.RecommendedAdapter;
 import com.quarevan.snowexpo.refresh.LoadingFooter;
-import com.quarevan.snowexpo.refresh.PtrClassicFrameLayout;
-import com.quarevan.snowexpo.refresh.PtrDefaultHandler;
-import com.quarevan.snowexpo.refresh.PtrFrameLayout;
-import com.quarevan.snowexpo.refresh.PtrHandler;
+import in.srain.cube.views.ptr.PtrClassicFrameLayout;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 import com.quarevan.snowexpo.utils.OkHttpUtils;
 import com.quarevan.snowexpo.utils.ProgressBarUtils;
-import com.quarevan.snowexpo.utils.TextToolUtils;
+import com.quarevan.snowexpo.activity.ShowImage;
 import com.quarevan.snowexpo.view.ChildViewPager;
 import com.quarevan.snowexpo.view.FlowLayout;
 import com.quarevan.snowexpo.view.LoadingFramelayout;
@@ -398,8 +398,8 @@ public class Fragment_session extends Fragment {
 		    // refresh would append another row of dots.
 		    dotGroup.removeAllViews();
 		    // Dots are 8 dp square with 5 dp margins, converted to pixels for this screen.
-		    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(TextToolUtils.dip2px(getActivity(), 8), TextToolUtils.dip2px(getActivity(), 8));
-		    lp.setMargins(TextToolUtils.dip2px(getActivity(), 5), TextToolUtils.dip2px(getActivity(), 5), TextToolUtils.dip2px(getActivity(), 5), TextToolUtils.dip2px(getActivity(), 5));
+		    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ShowImage.DensityUtil.dip2px(getActivity(), 8), ShowImage.DensityUtil.dip2px(getActivity(), 8));
+		    lp.setMargins(ShowImage.DensityUtil.dip2px(getActivity(), 5), ShowImage.DensityUtil.dip2px(getActivity(), 5), ShowImage.DensityUtil.dip2px(getActivity(), 5), ShowImage.DensityUtil.dip2px(getActivity(), 5));
 		    dots=new ImageView[viewPagerAdapter.getCount()];
 		    for(int i=0;i<viewPagerAdapter.getCount();i++)
 		    {
