@@ -1,6 +1,7 @@
 package com.quarevan.snowexpo.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,13 +10,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Holds a content layout, inflated at once so its views can be found, behind a loading state.
- * completeLoading shows the content; loadingFailed shows a reload control that calls the
- * OnReloadListener; startLoading goes back to the loading state.
+ * Holds a content layout, inflated at once so its views can be found, under a loading cover.
+ * completeLoading uncovers the content; loadingFailed covers it with a reload control that calls the
+ * OnReloadListener; startLoading covers it with the progress again. The content itself stays
+ * visible underneath, so uncovering it does not move focus into a list whose data is changing.
  */
 public class LoadingFramelayout extends FrameLayout {
-    private final View content;
-    private final ProgressBar progress;
+    private final FrameLayout progress;
     private final TextView reload;
     private OnReloadListener onReloadListener;
 
@@ -25,10 +26,9 @@ public class LoadingFramelayout extends FrameLayout {
 
     public LoadingFramelayout(Context context, int layoutRes) {
         super(context);
-        content = LayoutInflater.from(context).inflate(layoutRes, this, false);
-        addView(content);
-        progress = new ProgressBar(context);
-        addView(progress, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        addView(LayoutInflater.from(context).inflate(layoutRes, this, false));
+        progress = new FrameLayout(context);
+        progress.addView(new ProgressBar(context), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         reload = new TextView(context);
         reload.setText("加载失败，点击重新加载");
         reload.setGravity(Gravity.CENTER);
@@ -40,7 +40,11 @@ public class LoadingFramelayout extends FrameLayout {
                 }
             }
         });
-        addView(reload, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        for (View cover : new View[]{progress, reload}) {
+            cover.setBackgroundColor(Color.WHITE);
+            cover.setClickable(true);
+            addView(cover, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
         startLoading();
     }
 
@@ -49,19 +53,18 @@ public class LoadingFramelayout extends FrameLayout {
     }
 
     public void startLoading() {
-        show(View.INVISIBLE, View.VISIBLE, View.GONE);
+        show(View.VISIBLE, View.GONE);
     }
 
     public void completeLoading() {
-        show(View.VISIBLE, View.GONE, View.GONE);
+        show(View.GONE, View.GONE);
     }
 
     public void loadingFailed() {
-        show(View.INVISIBLE, View.GONE, View.VISIBLE);
+        show(View.GONE, View.VISIBLE);
     }
 
-    private void show(int contentVisibility, int progressVisibility, int reloadVisibility) {
-        content.setVisibility(contentVisibility);
+    private void show(int progressVisibility, int reloadVisibility) {
         progress.setVisibility(progressVisibility);
         reload.setVisibility(reloadVisibility);
     }
