@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -21,7 +23,7 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start under Robolectric, its host here: resolves the launcher intent from the manifest,
- * starts that activity, idles until the home tab has loaded (or 15 s pass), prints the texts on
+ * starts that activity, idles until the home tab and its banner have loaded (or 15 s pass for each), prints the texts on
  * screen and writes target/start.png. The README's start command runs it; mvn test does not.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +42,9 @@ public class Start extends AppTest {
         Activity main = (Activity) launch().get();
         ListView news = main.findViewById(R.id.list_newcar);
         boolean loaded = waitFor(() -> news.getCount() > news.getHeaderViewsCount() + news.getFooterViewsCount());
+        ViewGroup banner = main.findViewById(R.id.viewpager);
+        waitFor(() -> banner.getChildCount() > 0
+                && ((ImageView) banner.getChildAt(0).findViewById(R.id.img_viewpager)).getDrawable() != null);
         View screen = main.getWindow().getDecorView();
         System.out.println("Started " + main.getClass().getName() + (loaded ? ", home tab loaded" : ", home tab not loaded"));
         for (String text : texts(screen)) {

@@ -1,0 +1,93 @@
+package com.quarevan.snowexpo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentTabHost;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.quarevan.snowexpo.activity.ActivityListActivity;
+import com.quarevan.snowexpo.activity.DealerListActivity;
+import com.quarevan.snowexpo.activity.WebViewActivity;
+import com.quarevan.snowexpo.view.ChildViewPager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+
+public class HomeTabsTest extends AppTest {
+    private static boolean loaded(ListView list) {
+        return list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+    }
+
+    private static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void tapRow(ListView list, int row) {
+        int position = list.getHeaderViewsCount() + row;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void expoTabShowsBannerMenuAndNewsAndRoutesTaps() throws Exception {
+        Activity main = (Activity) launch().get();
+        ListView news = main.findViewById(R.id.list_newcar);
+        assertTrue(waitFor(() -> loaded(news)));
+
+        ChildViewPager banner = main.findViewById(R.id.viewpager);
+        assertEquals(3, banner.getAdapter().getCount());
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.dotGroup)).getChildCount());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(1, banner.getCurrentItem());
+        assertEquals(10, news.getCount() - news.getHeaderViewsCount() - news.getFooterViewsCount());
+
+        ViewGroup menu = main.findViewById(R.id.layout_function);
+        assertEquals(9, menu.getChildCount());
+        assertEquals("[本届概况]", texts(menu.getChildAt(0)).toString());
+        menu.getChildAt(0).performClick();
+        Intent page = next(main);
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://www.expo-portal.example/pages/menu1.html", page.getStringExtra("url"));
+        assertEquals("本届概况", page.getStringExtra("title"));
+        menu.getChildAt(1).performClick();
+        assertEquals(DealerListActivity.class.getName(), next(main).getComponent().getClassName());
+
+        tapRow(news, 0);
+        Intent article = next(main);
+        assertEquals("http://www.expo-portal.example/news/100.html", article.getStringExtra("url"));
+        assertEquals("新闻详情", article.getStringExtra("title"));
+        main.findViewById(R.id.txt_more).performClick();
+        assertEquals("新闻资讯", next(main).getStringExtra("type"));
+    }
+
+    @Test
+    public void sessionTabShowsActivitiesAndNewsAndRoutesTaps() throws Exception {
+        Activity main = (Activity) launch().get();
+        FragmentTabHost tabs = main.findViewById(R.id.tabhost);
+        tabs.getTabWidget().getChildTabViewAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("分会场", tabs.getCurrentTabTag());
+        ListView news = tabs.findViewById(R.id.list_newcar);
+        assertTrue(waitFor(() -> loaded(news) && news.getRootView() == main.getWindow().getDecorView()));
+
+        ViewGroup activities = main.findViewById(R.id.layout_activity);
+        assertEquals(5, activities.getChildCount());
+        assertEquals("[热门活动：滑雪]", texts(activities.getChildAt(0)).toString());
+        activities.getChildAt(0).performClick();
+        Intent page = next(main);
+        assertEquals("http://portal.example/activity/300.html", page.getStringExtra("url"));
+        assertEquals("活动详情", page.getStringExtra("title"));
+
+        tapRow(news, 1);
+        assertEquals("http://portal.example/activity/news/201.html", next(main).getStringExtra("url"));
+        main.findViewById(R.id.txt_more).performClick();
+        assertEquals("活动资讯", next(main).getStringExtra("type"));
+        main.findViewById(R.id.txt_activity_more).performClick();
+        assertEquals(ActivityListActivity.class.getName(), next(main).getComponent().getClassName());
+    }
+}
