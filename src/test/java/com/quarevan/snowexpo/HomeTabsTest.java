@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.quarevan.snowexpo.activity.ActivityListActivity;
 import com.quarevan.snowexpo.activity.DealerListActivity;
 import com.quarevan.snowexpo.activity.WebViewActivity;
+import com.quarevan.snowexpo.utils.SharedPreferencesUtils;
 import com.quarevan.snowexpo.view.ChildViewPager;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class HomeTabsTest extends AppTest {
 
     @Test
     public void expoTabShowsBannerMenuAndNewsAndRoutesTaps() throws Exception {
+        SharedPreferencesUtils.put(context(), "isPrivate", "0");
         Activity main = (Activity) launch().get();
         ListView news = main.findViewById(R.id.list_newcar);
         assertTrue(waitFor(() -> loaded(news)));
@@ -67,6 +69,7 @@ public class HomeTabsTest extends AppTest {
 
     @Test
     public void sessionTabShowsActivitiesAndNewsAndRoutesTaps() throws Exception {
+        SharedPreferencesUtils.put(context(), "isPrivate", "0");
         Activity main = (Activity) launch().get();
         FragmentTabHost tabs = main.findViewById(R.id.tabhost);
         tabs.getTabWidget().getChildTabViewAt(0).performClick();

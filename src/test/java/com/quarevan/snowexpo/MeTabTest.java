@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MeTabTest extends AppTest {
     @Test
     public void meTabLogsInShowsTheUserOpensRowsAndLogsOut() throws Exception {
+        SharedPreferencesUtils.put(context(), "isPrivate", "0");
         ActivityController<?> controller = launch();
         Activity main = (Activity) controller.get();
         FragmentTabHost tabs = main.findViewById(R.id.tabhost);

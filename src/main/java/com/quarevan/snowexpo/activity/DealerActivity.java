@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -99,6 +100,7 @@ public class DealerActivity extends FragmentActivity{
         txt_title.setText("企业详情");
         txt_dealername= (TextView) findViewById(R.id.txt_dealername);
         txt_dealeraddress= (TextView) findViewById(R.id.txt_dealeraddress);
+        txt_dealerphone= (TextView) findViewById(R.id.txt_dealerphone);
         view_line= findViewById(R.id.view_line);
         view_line1=  findViewById(R.id.view_line1);
     }
@@ -371,6 +373,9 @@ public class DealerActivity extends FragmentActivity{
                     }
                 }, String_tel4.indexOf(" "), String_tel4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spanableInfo.setSpan(new ForegroundColorSpan(Color.parseColor("#0096E0")), String_tel4.indexOf(" "), String_tel4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                txt_dealerphone.setText(spanableInfo);
+                // The click span only reacts with a LinkMovementMethod.
+                txt_dealerphone.setMovementMethod(LinkMovementMethod.getInstance());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

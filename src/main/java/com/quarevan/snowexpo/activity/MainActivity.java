@@ -1,6 +1,7 @@
 package com.quarevan.snowexpo.activity;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTabHost;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import com.quarevan.snowexpo.R;
 import com.quarevan.snowexpo.fragment.Fragment_main;
 import com.quarevan.snowexpo.fragment.Fragment_session;
 import com.quarevan.snowexpo.fragment.Fragment_set;
+import com.quarevan.snowexpo.utils.SharedPreferencesUtils;
 
 public class MainActivity extends BaseActivity {
 
@@ -30,6 +32,9 @@ public class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		initView();
+		if (!"0".equals(SharedPreferencesUtils.get(this, "isPrivate", ""))) {
+			startActivity(new Intent(this, PrivateDialogActivity.class));
+		}
 	}
 
 	/* 界面初始化 */

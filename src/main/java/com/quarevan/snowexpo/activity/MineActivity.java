@@ -194,6 +194,10 @@ public class MineActivity extends Activity implements View.OnClickListener {
 				.findViewById(R.id.relayout_address);
 		relayout_logout = (RelativeLayout) layout
 				.findViewById(R.id.relayout_logout);
+		relayout_phonelock = (RelativeLayout) layout
+				.findViewById(R.id.relayout_phonelock);
+		relayout_phonelock.setOnClickListener(this);
+		phonelock = (TextView) layout.findViewById(R.id.txt1_phonelock);
 		relayout_realname.setOnClickListener(this);
 		relayout_nickname.setOnClickListener(this);
 		relayout_email.setOnClickListener(this);
@@ -518,6 +522,12 @@ public class MineActivity extends Activity implements View.OnClickListener {
 				intent.putExtra("value", address.getText().toString());
 				startActivityForResult(intent, 1008);
 			}
+			break;
+		case R.id.relayout_phonelock:
+			// 跳转到修改信息界面 换绑手机
+			intent.putExtra("key", "手机绑定:");
+			intent.putExtra("value", phonelock.getText().toString());
+			startActivityForResult(intent, 1004);
 			break;
 		case R.id.relayout_logout:
 			// 弹出注销账户确认对话框
