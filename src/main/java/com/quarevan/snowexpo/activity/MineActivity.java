@@ -599,6 +599,27 @@ public class MineActivity extends Activity implements View.OnClickListener {
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
+						// The answer arrives here, so the account is cleared only once the server has deleted it.
+						if ("200".equals(recode)) {
+							try {
+								SharedPreferencesUtils.remove(MineActivity.this, "loginState");
+								SharedPreferencesUtils.remove(MineActivity.this, "iconString");
+								SharedPreferencesUtils.remove(MineActivity.this, "password");
+								SharedPreferencesUtils.remove(MineActivity.this, "icon");
+								SharedPreferencesUtils.remove(MineActivity.this, "nickname");
+								SharedPreferencesUtils.remove(MineActivity.this, "username");
+								SharedPreferencesUtils.remove(MineActivity.this, "iconData");
+							} catch (IllegalArgumentException e) {
+								e.printStackTrace();
+							} catch (IllegalAccessException e) {
+								e.printStackTrace();
+							} catch (InvocationTargetException e) {
+								e.printStackTrace();
+							}
+							finish();
+						} else {
+							Toast.makeText(MineActivity.this, message, Toast.LENGTH_SHORT).show();
+						}
 					}
 					@Override
 					public void onError(Response response) {
@@ -614,26 +635,6 @@ public class MineActivity extends Activity implements View.OnClickListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-			}
-			if ("200".equals(recode)) {
-				try {
-					SharedPreferencesUtils.remove(MineActivity.this, "loginState");
-					SharedPreferencesUtils.remove(MineActivity.this, "iconString");
-					SharedPreferencesUtils.remove(MineActivity.this, "password");
-					SharedPreferencesUtils.remove(MineActivity.this, "icon");
-					SharedPreferencesUtils.remove(MineActivity.this, "nickname");
-					SharedPreferencesUtils.remove(MineActivity.this, "username");
-					SharedPreferencesUtils.remove(MineActivity.this, "iconData");
-				} catch (IllegalArgumentException e) {
-					e.printStackTrace();
-				} catch (IllegalAccessException e) {
-					e.printStackTrace();
-				} catch (InvocationTargetException e) {
-					e.printStackTrace();
-				}
-				finish();
-			} else {
-				Toast.makeText(MineActivity.this, message, Toast.LENGTH_SHORT).show();
 			}
 
 		}
