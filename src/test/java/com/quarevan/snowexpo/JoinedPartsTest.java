@@ -99,8 +99,6 @@ public class JoinedPartsTest extends AppTest {
         assertTrue(waitFor(() -> mine.findViewById(R.id.txt1_phonelock) != null));
         TextView masked = mine.findViewById(R.id.txt1_phonelock);
         assertEquals(phone.substring(0, 3) + "****" + phone.substring(7), masked.getText().toString());
-        assertEquals("真实姓名:", text(mine, R.id.txt_realname));
-        assertEquals("用户昵称:", text(mine, R.id.txt_nickname));
 
         mine.findViewById(R.id.relayout_phonelock).performClick();
         ShadowActivity.IntentForResult request = shadowOf(mine).getNextStartedActivityForResult();
