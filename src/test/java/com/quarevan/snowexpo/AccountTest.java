@@ -81,6 +81,9 @@ public class AccountTest extends AppTest {
         assertEquals("两次输入密码不一致", ShadowToast.getTextOfLatestToast());
 
         type(register, R.id.edit_repwd, "skiing1");
+        type(register, R.id.edit_code, "");
+        tap(register.findViewById(R.id.btn_register));
+        assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast());
         type(register, R.id.edit_code, "000000".equals(lastCode(phone)) ? "111111" : "000000");
         tap(register.findViewById(R.id.btn_register));
         assertTrue(waitFor(() -> ShadowToast.showedToast("验证码错误")));
