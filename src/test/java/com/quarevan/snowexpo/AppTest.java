@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -105,6 +106,25 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    /** The rows of a list, without its header and footer views. */
+    static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Taps a row of a list as a user does, and returns the activity that the tap started. */
+    static Intent tapRow(android.app.Activity activity, ListView list, int row) {
+        int position = list.getHeaderViewsCount() + row;
+        View view = list.getAdapter().getView(position, null, list);
+        if (!list.performItemClick(view, position, list.getItemIdAtPosition(position))) {
+            view.performClick();
+        }
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The texts of the shown TextViews under the view, in layout order. */

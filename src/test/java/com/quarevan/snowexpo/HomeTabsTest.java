@@ -21,17 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 public class HomeTabsTest extends AppTest {
-    private static boolean loaded(ListView list) {
-        return list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
-    }
-
     private static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static void tapRow(ListView list, int row) {
-        int position = list.getHeaderViewsCount() + row;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
     @Test
@@ -39,14 +30,14 @@ public class HomeTabsTest extends AppTest {
         SharedPreferencesUtils.put(context(), "isPrivate", "0");
         Activity main = (Activity) launch().get();
         ListView news = main.findViewById(R.id.list_newcar);
-        assertTrue(waitFor(() -> loaded(news)));
+        assertTrue(waitFor(() -> rows(news) > 0));
 
         ChildViewPager banner = main.findViewById(R.id.viewpager);
         assertEquals(3, banner.getAdapter().getCount());
         assertEquals(3, ((ViewGroup) main.findViewById(R.id.dotGroup)).getChildCount());
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(1, banner.getCurrentItem());
-        assertEquals(10, news.getCount() - news.getHeaderViewsCount() - news.getFooterViewsCount());
+        assertEquals(10, rows(news));
 
         ViewGroup menu = main.findViewById(R.id.layout_function);
         assertEquals(9, menu.getChildCount());
@@ -59,8 +50,7 @@ public class HomeTabsTest extends AppTest {
         menu.getChildAt(1).performClick();
         assertEquals(DealerListActivity.class.getName(), next(main).getComponent().getClassName());
 
-        tapRow(news, 0);
-        Intent article = next(main);
+        Intent article = tapRow(main, news, 0);
         assertEquals("http://www.expo-portal.example/news/100.html", article.getStringExtra("url"));
         assertEquals("新闻详情", article.getStringExtra("title"));
         main.findViewById(R.id.txt_more).performClick();
@@ -76,7 +66,7 @@ public class HomeTabsTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals("分会场", tabs.getCurrentTabTag());
         ListView news = tabs.findViewById(R.id.list_newcar);
-        assertTrue(waitFor(() -> loaded(news) && news.getRootView() == main.getWindow().getDecorView()));
+        assertTrue(waitFor(() -> rows(news) > 0 && news.getRootView() == main.getWindow().getDecorView()));
 
         ViewGroup activities = main.findViewById(R.id.layout_activity);
         assertEquals(5, activities.getChildCount());
@@ -86,8 +76,7 @@ public class HomeTabsTest extends AppTest {
         assertEquals("http://portal.example/activity/300.html", page.getStringExtra("url"));
         assertEquals("活动详情", page.getStringExtra("title"));
 
-        tapRow(news, 1);
-        assertEquals("http://portal.example/activity/news/201.html", next(main).getStringExtra("url"));
+        assertEquals("http://portal.example/activity/news/201.html", tapRow(main, news, 1).getStringExtra("url"));
         main.findViewById(R.id.txt_more).performClick();
         assertEquals("活动资讯", next(main).getStringExtra("type"));
         main.findViewById(R.id.txt_activity_more).performClick();

@@ -29,10 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class JoinedPartsTest extends AppTest {
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static ClickableSpan[] links(TextView view) {
         Spanned text = (Spanned) view.getText();
         return text.getSpans(0, text.length(), ClickableSpan.class);

@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.GridLayout;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 
 import com.quarevan.snowexpo.activity.ActivityListActivity;
 import com.quarevan.snowexpo.activity.DealerListActivity;
@@ -23,10 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ListsTest extends AppTest {
-    private static int rows(ListView list) {
-        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
     private static void loadMore(XListView list) {
         HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
         adapter.getView(adapter.getCount() - 1, null, list).performClick();
@@ -38,15 +32,6 @@ public class ListsTest extends AppTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 250, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 450, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 450, 0));
-    }
-
-    private static Intent tapRow(Activity activity, ListView list, int row) {
-        int position = list.getHeaderViewsCount() + row;
-        View view = list.getAdapter().getView(position, null, list);
-        if (!list.performItemClick(view, position, list.getItemIdAtPosition(position))) {
-            view.performClick();
-        }
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test

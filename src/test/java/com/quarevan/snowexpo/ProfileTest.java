@@ -37,10 +37,6 @@ import java.net.URL;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTest {
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Opens the profile screen of the logged-in user and waits for the server's answer. */
     private static Activity openProfile() {
         Activity mine = Robolectric.buildActivity(MineActivity.class).setup().get();

@@ -41,7 +41,7 @@ public class Start extends AppTest {
     public void start() throws Exception {
         Activity main = (Activity) launch().get();
         ListView news = main.findViewById(R.id.list_newcar);
-        boolean loaded = waitFor(() -> news.getCount() > news.getHeaderViewsCount() + news.getFooterViewsCount());
+        boolean loaded = waitFor(() -> rows(news) > 0);
         ViewGroup banner = main.findViewById(R.id.viewpager);
         waitFor(() -> banner.getChildCount() > 0
                 && ((ImageView) banner.getChildAt(0).findViewById(R.id.img_viewpager)).getDrawable() != null);
