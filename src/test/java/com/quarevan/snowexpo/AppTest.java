@@ -1,7 +1,9 @@
 package com.quarevan.snowexpo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -23,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import com.quarevan.snowexpo.activity.LoginActivity;
+import com.quarevan.snowexpo.activity.MineActivity;
 import com.quarevan.snowexpo.activity.RegisterActivity;
 import com.quarevan.snowexpo.utils.SharedPreferencesUtils;
 
@@ -85,8 +88,8 @@ public abstract class AppTest {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context().getPackageName());
         ResolveInfo info = context().getPackageManager().resolveActivity(intent, 0);
-        Class<? extends android.app.Activity> type =
-                (Class<? extends android.app.Activity>) Class.forName(info.activityInfo.name);
+        Class<? extends Activity> type =
+                (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         return Robolectric.buildActivity(type, intent).setup();
     }
 
@@ -114,7 +117,7 @@ public abstract class AppTest {
     }
 
     /** Taps a row of a list as a user does, and returns the activity that the tap started. */
-    static Intent tapRow(android.app.Activity activity, ListView list, int row) {
+    static Intent tapRow(Activity activity, ListView list, int row) {
         int position = list.getHeaderViewsCount() + row;
         View view = list.getAdapter().getView(position, null, list);
         if (!list.performItemClick(view, position, list.getItemIdAtPosition(position))) {
@@ -123,7 +126,7 @@ public abstract class AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    static String text(android.app.Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -155,7 +158,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void type(android.app.Activity activity, int id, String text) {
+    static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
@@ -202,6 +205,21 @@ public abstract class AppTest {
         JSONObject answer = post("app_login", new JSONObject().put("CustomAccount1", account)
                 .put("CustomPwd1", RegisterActivity.md5(RegisterActivity.md5(password) + salt)));
         return "200".equals(answer.getString("code")) ? answer.getJSONObject("data") : null;
+    }
+
+    /** Opens the profile screen of the logged-in user and waits for the server's answer. */
+    static Activity openProfile() {
+        Activity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
+        assertTrue(waitFor(() -> mine.findViewById(R.id.txt1_realname) != null));
+        return mine;
+    }
+
+    /** Registers a new personal account and logs in with it; returns its phone. */
+    static String newUser() throws Exception {
+        String phone = newPhone();
+        register(phone, "user" + phone, "skiing1");
+        logIn(phone, "skiing1");
+        return phone;
     }
 
     /** Logs in through LoginActivity, as a user does from the me tab. */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.quarevan.snowexpo.activity.ChangeInfoActivity;
 import com.quarevan.snowexpo.activity.DealerActivity;
 import com.quarevan.snowexpo.activity.DisagreeActivity;
-import com.quarevan.snowexpo.activity.MineActivity;
 import com.quarevan.snowexpo.activity.PrivateDialogActivity;
 import com.quarevan.snowexpo.activity.WebViewActivity;
 import com.quarevan.snowexpo.utils.SharedPreferencesUtils;
@@ -88,11 +87,8 @@ public class JoinedPartsTest extends AppTest {
 
     @Test
     public void profileShowsThePhoneRowAndRebindsThePhoneWithASmsCode() throws Exception {
-        String phone = newPhone();
-        register(phone, "user" + phone, "skiing1");
-        logIn(phone, "skiing1");
-        Activity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
-        assertTrue(waitFor(() -> mine.findViewById(R.id.txt1_phonelock) != null));
+        String phone = newUser();
+        Activity mine = openProfile();
         TextView masked = mine.findViewById(R.id.txt1_phonelock);
         assertEquals(phone.substring(0, 3) + "****" + phone.substring(7), masked.getText().toString());
 

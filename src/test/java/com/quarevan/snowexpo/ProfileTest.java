@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarevan.snowexpo.activity.ChangeInfoActivity;
-import com.quarevan.snowexpo.activity.MineActivity;
 import com.quarevan.snowexpo.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
@@ -37,20 +36,6 @@ import java.net.URL;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTest {
-    /** Opens the profile screen of the logged-in user and waits for the server's answer. */
-    private static Activity openProfile() {
-        Activity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
-        assertTrue(waitFor(() -> mine.findViewById(R.id.txt1_realname) != null));
-        return mine;
-    }
-
-    private static String newUser() throws Exception {
-        String phone = newPhone();
-        register(phone, "user" + phone, "skiing1");
-        logIn(phone, "skiing1");
-        return phone;
-    }
-
     /** Taps a profile row and starts the ChangeInfoActivity that it asks for, as Android would. */
     private static ShadowActivity.IntentForResult tapRow(Activity mine, int row) {
         mine.findViewById(row).performClick();
