@@ -8,13 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 
 import com.quarevan.snowexpo.activity.ActivityListActivity;
 import com.quarevan.snowexpo.activity.DealerListActivity;
 import com.quarevan.snowexpo.activity.NewsInfoListActivity;
 import com.quarevan.snowexpo.view.XListView;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,6 +62,8 @@ public class ListsTest extends AppTest {
         assertTrue(waitFor(() -> grid.getChildCount() == 5));
         assertEquals("[热门活动：冰壶]", texts(grid.getChildAt(4)).toString());
         assertEquals(GridLayout.spec(2), ((GridLayout.LayoutParams) grid.getChildAt(4).getLayoutParams()).rowSpec);
+        assertTrue(waitFor(() -> IntStream.range(0, 5)
+                .allMatch(i -> ((ImageView) ((ViewGroup) grid.getChildAt(i)).getChildAt(0)).getDrawable() != null)));
 
         grid.getChildAt(4).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
