@@ -103,8 +103,8 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void avatarFromTheGalleryIsCroppedShownAndUploaded() throws Exception {
-        newUser();
+    public void avatarFromTheGalleryThenTheCameraIsCroppedShownAndUploaded() throws Exception {
+        String phone = newUser();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity mine = openProfile();
         shadowOf(mine.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -141,6 +141,14 @@ public class ProfileTest extends AppTest {
         assertTrue(waitFor(() -> ((String) SharedPreferencesUtils.get(mine, "iconData", "")).startsWith("http://")));
         String uploaded = (String) SharedPreferencesUtils.get(mine, "iconData", "");
         assertTrue(new URL(uploaded).openStream().readAllBytes().length > 0);
+
+        shadowOf(mine).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Intent recrop = shadowOf(mine).getNextStartedActivityForResult().intent;
+        writePng(new File(((Uri) recrop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(mine).receiveResult(recrop, Activity.RESULT_OK, new Intent());
+        assertTrue(waitFor(() -> !uploaded.equals(SharedPreferencesUtils.get(mine, "iconData", ""))));
+        assertEquals("http://app-server.example" + profile(phone, "skiing1").getString("image"),
+                SharedPreferencesUtils.get(mine, "iconData", ""));
     }
 
     @Test

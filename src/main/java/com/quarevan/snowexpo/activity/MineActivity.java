@@ -247,9 +247,9 @@ public class MineActivity extends Activity implements View.OnClickListener {
 				JSONObject newPersonMessage = new JSONObject();
 				JSONObject oldPersonMessage = new JSONObject();
 				oldPersonMessage.put("CustomAccountNickname", username);
-				userpwd = md5(userpwd);
-				userpwd = md5(userpwd + timeStamp);
-				oldPersonMessage.put("CustomPwd1", userpwd);
+				String encryptedPwd = md5(userpwd);
+				encryptedPwd = md5(encryptedPwd + timeStamp);
+				oldPersonMessage.put("CustomPwd1", encryptedPwd);
 				try {
 					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 					head.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
