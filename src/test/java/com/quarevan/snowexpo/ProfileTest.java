@@ -1,6 +1,7 @@
 package com.quarevan.snowexpo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +84,11 @@ public class ProfileTest extends AppTest {
         ShadowActivity.IntentForResult request = tapRow(mine, R.id.relayout_nickname);
         assertEquals(1001, request.requestCode);
         Activity change = Robolectric.buildActivity(ChangeInfoActivity.class, request.intent).setup().get();
+        change.onBackPressed();
+        shadowOf(mine).receiveResult(request.intent, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        assertEquals("", text(mine, R.id.txt1_nickname));
+
+        change = Robolectric.buildActivity(ChangeInfoActivity.class, request.intent).setup().get();
         tap(change.findViewById(R.id.txt_title_right));
         assertEquals("用户昵称不能为空", ShadowToast.getTextOfLatestToast());
         type(change, R.id.edit_changeinfo, "雪友");
@@ -100,6 +106,18 @@ public class ProfileTest extends AppTest {
         assertTrue(waitFor(() -> ShadowToast.showedToast("邮箱格式不正确")));
         assertEquals("雪友", profile(phone, "skiing1").getString("nickname"));
         assertEquals("", profile(phone, "skiing1").getString("email"));
+        type(change, R.id.edit_changeinfo, "xueyou@mail.example.com");
+        tap(change.findViewById(R.id.txt_title_right));
+        assertTrue(waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowToast.showedToast("没有要修改的信息"));
+        assertEquals("xueyou@mail.example.com", profile(phone, "skiing1").getString("email"));
+    }
+
+    @Test
+    public void profileShowsWithTheDefaultAvatarWhenItsImageCannotBeDownloaded() {
+        logIn("wangfang", "ice789");
+        Activity mine = openProfile();
+        assertEquals("王芳", text(mine, R.id.txt1_realname));
     }
 
     @Test

@@ -501,6 +501,9 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 							}
 						}
 					}
+					if (jsonNew.length() == 0) {// 本地校验未通过，已提示，不再提交
+						return;
+					}
 					jsontwo.put("newPersonMessage", jsonNew);
 					jsontwo.put("oldPersonMessage", jsonOld);
 

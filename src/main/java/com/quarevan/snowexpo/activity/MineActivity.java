@@ -118,7 +118,7 @@ public class MineActivity extends Activity implements View.OnClickListener {
 				ProgressBarUtils.cancel();
 				img_icon.setVisibility(View.VISIBLE);
 				try {
-					if (!data.getString("image").toString().equals("")) {
+					if (!data.getString("image").toString().equals("") && msg.obj != null) {
 						img_icon.setImageBitmap((Bitmap) msg.obj);
 					}
 					if (u_type.equals("1")) {
@@ -347,11 +347,14 @@ public class MineActivity extends Activity implements View.OnClickListener {
 									}
 								}
 							} else {
+								ProgressBarUtils.cancel();
 								Toast.makeText(MineActivity.this, "登录出错,请稍后重试",
 										Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
+							ProgressBarUtils.cancel();
 						} catch (IOException e) {
+							ProgressBarUtils.cancel();
 						}
 					}
 
@@ -439,6 +442,7 @@ public class MineActivity extends Activity implements View.OnClickListener {
 												mHandler.sendMessage(msg);
 											} catch (IOException e) {
 												e.printStackTrace();
+												mHandler.sendEmptyMessage(MSG_SUCCESS);// 头像下载失败时仍显示资料
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}
@@ -754,6 +758,9 @@ public class MineActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (data == null && requestCode >= 1000) {// 按返回键退出修改界面时没有返回数据
+			return;
+		}
 		if (requestCode == 1000){//修改真实姓名
 			String showvalue = data.getStringExtra("changeInfo");
 			realname.setText(showvalue);
