@@ -1,6 +1,7 @@
 package com.quarevan.snowexpo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import com.quarevan.snowexpo.utils.SharedPreferencesUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +121,7 @@ public class AccountTest extends AppTest {
         type(find, R.id.edit_code, "000000".equals(code) ? "111111" : "000000");
         tap(find.findViewById(R.id.btn_submit));
         assertTrue(waitFor(() -> ShadowToast.showedToast("验证码错误")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         type(find, R.id.edit_code, code);
         tap(find.findViewById(R.id.btn_submit));

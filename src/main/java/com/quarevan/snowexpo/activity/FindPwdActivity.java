@@ -214,6 +214,7 @@ public class FindPwdActivity extends Activity implements OnClickListener{
 				break;
 
 			case MSG_FAILURE:
+				ProgressBarUtils.cancel();
 				Toast.makeText(FindPwdActivity.this, message, Toast.LENGTH_SHORT)
 						.show();
 				break;
@@ -260,6 +261,7 @@ public class FindPwdActivity extends Activity implements OnClickListener{
 												}
 
 											} else {
+												ProgressBarUtils.cancel();
 												Toast.makeText(
 														FindPwdActivity.this,
 														"登录出错,请稍后重试",
@@ -267,7 +269,9 @@ public class FindPwdActivity extends Activity implements OnClickListener{
 														.show();
 											}
 										} catch (JSONException e) {
+											onFailure(response.request(), e);
 										} catch (IOException e) {
+											onFailure(response.request(), e);
 										}
 									}
 
@@ -279,12 +283,13 @@ public class FindPwdActivity extends Activity implements OnClickListener{
 									@Override
 									public void onFailure(Request request,
 											Exception e) {
-
+										message = "请求出错,请稍后重试";
+										mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
 									}
 
 									@Override
 									public void onError(Response response) {
-
+										onFailure(response.request(), null);
 									}
 								});
 			} catch (Exception e) {
@@ -316,10 +321,13 @@ public class FindPwdActivity extends Activity implements OnClickListener{
 									
 									@Override
 									public void onFailure(Request request, Exception e) {
+										message = "请求出错,请稍后重试";
+										mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
 									}
 									
 									@Override
 									public void onError(Response response) {
+										onFailure(response.request(), null);
 									}
 									@Override
 									public void onSuccess(Response response) {
@@ -336,7 +344,9 @@ public class FindPwdActivity extends Activity implements OnClickListener{
 												mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();	
 											}
 										} catch (JSONException e) {
+											onFailure(response.request(), e);
 										} catch (IOException e) {
+											onFailure(response.request(), e);
 										}
 										
 									}
@@ -347,6 +357,12 @@ public class FindPwdActivity extends Activity implements OnClickListener{
 
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 
 	// 获取验证码
 	private void sendCheckCode(String phone) {
@@ -396,7 +412,8 @@ public class FindPwdActivity extends Activity implements OnClickListener{
 											try {
 											String result = response.body().string();
 											Log.e("1233", result);
-											if (!TextUtils.isEmpty(result)) {
+											JSONObject answer = new JSONObject(result);
+											if ("200".equals(answer.getString("code"))) {
 												Toast toast = Toast.makeText(
 														FindPwdActivity.this,
 														"请输入接收到的短信验证码",
@@ -404,8 +421,12 @@ public class FindPwdActivity extends Activity implements OnClickListener{
 												toast.setGravity(Gravity.CENTER,
 														0, 0);
 												toast.show();
+											} else {
+												Toast.makeText(FindPwdActivity.this, answer.getString("message"),
+														Toast.LENGTH_SHORT).show();
 											}
 										} catch (IOException e) {
+										} catch (JSONException e) {
 										}
 										
 									}

@@ -221,12 +221,12 @@ import org.json.JSONObject;
 		
 		@Override
 		public void run() {
-			org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost("http://api.example/?m=app&c=app_my_data&a=app_login_code");
+			org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost("https://api.expo-service.example/?m=app&c=app_my_data&a=app_login_code");
 			JSONObject jsonObject = new JSONObject(); 
 		    try {
 		    	jsonObject.put("CustomAccount1", edit_username.getText().toString());
 		    	jsonObject.put("UserType", "1");
-		    	OkHttpUtils.getInstance().PostWithJson("http://api.example/?m=app&c=app_my_data&a=app_login_code", jsonObject.toString(),new OkHttpUtils.MyCallBack() {
+		    	OkHttpUtils.getInstance().PostWithJson("https://api.expo-service.example/?m=app&c=app_my_data&a=app_login_code", jsonObject.toString(),new OkHttpUtils.MyCallBack() {
 					
 					@Override
 					public void onSuccess(Response response) {
@@ -247,6 +247,7 @@ import org.json.JSONObject;
 									Toast.makeText(LoginActivity.this, "登录出错,请稍后重试", Toast.LENGTH_SHORT).show();
 								}
 						} catch (JSONException | IOException e) {
+							onFailure(response.request(), e);
 						}
 					}
 					
@@ -256,10 +257,13 @@ import org.json.JSONObject;
 					
 					@Override
 					public void onFailure(Request request, Exception e) {
+						ProgressBarUtils.cancel();
+						Toast.makeText(LoginActivity.this, "登录出错,请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 					
 					@Override
 					public void onError(Response response) {
+						onFailure(response.request(), null);
 					}
 				});
 		    	
@@ -278,7 +282,7 @@ import org.json.JSONObject;
 		@SuppressWarnings("deprecation")
 		@Override
 		public void run() {
-			org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost("http://api.example/?m=app&c=app_my_data&a=app_login");
+			org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost("https://api.expo-service.example/?m=app&c=app_my_data&a=app_login");
 			JSONObject jsonObject = new JSONObject(); 
 		    try {
 		    	jsonObject.put("CustomAccount1", edit_username.getText().toString());
@@ -286,7 +290,7 @@ import org.json.JSONObject;
 		    	jsonObject.put("CustomPwd1", md5(md5(edit_password.getText().toString())+timeStamp));
 		    	jsonObject.put("UserType", "1");
 		    	jsonObject.put("version", getVerName(LoginActivity.this));
-		    	OkHttpUtils.getInstance().PostWithJson("http://api.example/?m=app&c=app_my_data&a=app_login", jsonObject.toString(),new OkHttpUtils.MyCallBack() {
+		    	OkHttpUtils.getInstance().PostWithJson("https://api.expo-service.example/?m=app&c=app_my_data&a=app_login", jsonObject.toString(),new OkHttpUtils.MyCallBack() {
 					
 					@Override
 					public void onSuccess(Response response) {
@@ -304,6 +308,7 @@ import org.json.JSONObject;
 									mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
 								}
 						} catch (JSONException | IOException e) {
+							onFailure(response.request(), e);
 						}
 					}
 					
@@ -313,10 +318,13 @@ import org.json.JSONObject;
 					
 					@Override
 					public void onFailure(Request request, Exception e) {
+						ProgressBarUtils.cancel();
+						Toast.makeText(LoginActivity.this, "登录出错,请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 					
 					@Override
 					public void onError(Response response) {
+						onFailure(response.request(), null);
 					}
 				});
 		    	

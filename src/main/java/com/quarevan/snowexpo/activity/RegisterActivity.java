@@ -219,10 +219,13 @@ public class RegisterActivity extends Activity implements android.view.View.OnCl
 									public void onSuccess(Response response) {
         	                            try {
         	                            	String res = response.body().string();
-        	                            	if(!TextUtils.isEmpty(res)){
+        	                            	JSONObject answer = new JSONObject(res);
+        	                            	if("200".equals(answer.getString("code"))){
         	                            		Toast toast = Toast.makeText(RegisterActivity.this, "请输入接收到的短信验证码", Toast.LENGTH_SHORT);
 												toast.setGravity(Gravity.CENTER, 0, 0);
 												toast.show();
+        	                            	}else{
+        	                            		Toast.makeText(RegisterActivity.this, answer.getString("message"), Toast.LENGTH_SHORT).show();
         	                            	}
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -350,6 +353,7 @@ public class RegisterActivity extends Activity implements android.view.View.OnCl
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
+										onFailure(response.request(), e);
 									}
 									}
 									
@@ -361,14 +365,13 @@ public class RegisterActivity extends Activity implements android.view.View.OnCl
 									
 									@Override
 									public void onFailure(Request request, Exception e) {
-										
-										
+										message = "请求出错,请稍后重试";
+										mHandler.obtainMessage(MSG_FAILURE,message).sendToTarget();
 									}
 									
 									@Override
 									public void onError(Response response) {
-										
-										
+										onFailure(response.request(), null);
 									}
 								});
 			} catch (Exception e) {
@@ -425,6 +428,12 @@ public class RegisterActivity extends Activity implements android.view.View.OnCl
     }
     return "";
 	}
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	//时间戳
 	public String getTime() {
 		long time = System.currentTimeMillis()/1000;
