@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.support.v4.view.ViewPager;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
@@ -23,9 +24,13 @@ import com.quarevan.snowexpo.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 public class JoinedPartsTest extends AppTest {
     private static ClickableSpan[] links(TextView view) {
@@ -67,8 +72,9 @@ public class JoinedPartsTest extends AppTest {
 
     @Test
     public void companyPageShowsImagesAddressAndACallableNumber() {
-        Activity dealer = Robolectric.buildActivity(DealerActivity.class,
-                new Intent().putExtra("spid", "401")).setup().get();
+        ActivityController<DealerActivity> controller = Robolectric.buildActivity(DealerActivity.class,
+                new Intent().putExtra("spid", "401")).setup();
+        Activity dealer = controller.get();
         assertTrue(waitFor(() -> text(dealer, R.id.txt_dealername).equals("滑冰器材公司")));
         assertEquals("企业地址: 北京市朝阳区冰雪路2号", text(dealer, R.id.txt_dealeraddress));
         assertEquals(2, ((android.support.v4.view.ViewPager) dealer.findViewById(R.id.viewpager)).getAdapter().getCount());
@@ -83,6 +89,12 @@ public class JoinedPartsTest extends AppTest {
         Intent call = shadowOf(dealer).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel:01060000001"), call.getData());
+
+        ViewPager carousel = dealer.findViewById(R.id.viewpager);
+        int page = carousel.getCurrentItem();
+        controller.destroy();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(page, carousel.getCurrentItem());
     }
 
     @Test

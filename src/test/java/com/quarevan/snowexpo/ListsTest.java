@@ -34,7 +34,15 @@ public class ListsTest extends AppTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 250, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 450, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 450, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, 100, 650, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 650, 0));
+    }
+
+    /** A finger laid on the list at y and taken away, as a touch while an answer is awaited. */
+    private static void touch(XListView list, int y) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 100, y, 0));
     }
 
     @Test
@@ -46,6 +54,7 @@ public class ListsTest extends AppTest {
         loadMore(list);
         assertTrue(waitFor(() -> rows(list) == 12));
         pullDown(list);
+        touch(list, 300);
         assertTrue(waitFor(() -> rows(list) == 10));
         assertEquals("[新闻：滑雪展区开放, 滑雪展区的最新消息, 雪博会, 2026-12-01]",
                 texts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).toString());
@@ -78,6 +87,10 @@ public class ListsTest extends AppTest {
         assertTrue(waitFor(() -> rows(list) == 10));
         assertEquals("[冬季两项器材公司, 简介: 专业冬季两项器材与服务]",
                 texts(list.getAdapter().getView(list.getHeaderViewsCount() + 7, null, list)).toString());
+        pullDown(list);
+        touch(list, 300);
+        assertEquals(0, rows(list));
+        assertTrue(waitFor(() -> rows(list) == 10));
         loadMore(list);
         assertTrue(waitFor(() -> rows(list) == 12));
         loadMore(list);

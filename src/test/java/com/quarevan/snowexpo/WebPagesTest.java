@@ -43,7 +43,7 @@ public class WebPagesTest extends AppTest {
         assertEquals("联系我们", ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());
         assertEquals("http://expo-server.example/app_contactus.php", shadowOf(web).getLastLoadedUrl());
 
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:01066668888");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:01066668888"));
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals(Uri.parse("tel:01066668888"), dial.getData());

@@ -64,8 +64,8 @@ public class ActivityListActivity extends Activity{
         activityList=new ArrayList<HashMap<String, String>>();
 	}
     private void getActivityData() {
-        // If the request fails, the loading view offers a reload, which restarts loading and calls
-        // this method again.
+        // If the request fails or its answer is refused or unreadable, the loading view offers a
+        // reload, which empties the list, restarts loading and calls this method again.
         OkHttpUtils.getInstance().Get("http://expo-api.example/?m=app&c=app_activity_data&a=app_activity_list", new OkHttpUtils.MyCallBack() {
             @Override
             public void onFailure(Request request, Exception e) {
@@ -73,6 +73,7 @@ public class ActivityListActivity extends Activity{
                 mLoadingFramelayout.setOnReloadListener(new LoadingFramelayout.OnReloadListener() {
                     @Override
                     public void onReload() {
+                        activityList.clear();
                         mLoadingFramelayout.startLoading();
                         getActivityData();
                     }
@@ -86,8 +87,7 @@ public class ActivityListActivity extends Activity{
                         JSONObject jsonObject = new JSONObject(json);
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         String code = jsonObject.getString("code");
-                        // Only a code of "200" fills the list. Any other code sends no message, so
-                        // completeLoading is never reached for this response.
+                        // Only a code of "200" fills the list. Any other code offers the reload.
                         if (TextUtils.isEmpty(code) == false && "200".equals(code)) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 HashMap<String, String> map = new HashMap<String, String>();
@@ -104,14 +104,18 @@ public class ActivityListActivity extends Activity{
                             // This handler was created on the main thread along with the activity,
                             // so the grid is built on the UI thread.
                             handler.sendEmptyMessage(0x0);
+                        } else {
+                            onFailure(response.request(), null);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(response.request(), e);
                 }
             }
             @Override
             public void onError(Response response) {
+                onFailure(response.request(), null);
             }
             @Override
             public void onLoadingBefore(Request request) {

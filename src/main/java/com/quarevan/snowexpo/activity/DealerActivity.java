@@ -142,12 +142,13 @@ public class DealerActivity extends FragmentActivity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(response.request(), e);
                 }
             }
 
             @Override
             public void onError(Response response) {
-
+                onFailure(response.request(), null);
             }
 
             @Override
@@ -286,6 +287,12 @@ public class DealerActivity extends FragmentActivity{
             setCurView(msg.what);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        viewHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     private void setCurDot(int positon) {
         for (int i = 0; i < dots.length; i++) {

@@ -74,6 +74,7 @@ public class DealerListActivity extends Activity implements OnClickListener{
 			@Override
 			public void onRefresh() {
 				list.clear();
+				adapter.notifyDataSetChanged();
 				pageNum=1;
 				getListData(pageNum);
 			}
@@ -124,7 +125,9 @@ public class DealerListActivity extends Activity implements OnClickListener{
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					onFailure(response.request(), e);
 				} catch (JSONException e) {
+					onFailure(response.request(), e);
 				}
 			}
 			
@@ -139,6 +142,9 @@ public class DealerListActivity extends Activity implements OnClickListener{
 					
 					@Override
 					public void onReload() {
+						list.clear();
+						adapter.notifyDataSetChanged();
+						pageNum=1;
 						mLoadingFramelayout.startLoading();
 						getListData(1);
 					}
@@ -147,6 +153,7 @@ public class DealerListActivity extends Activity implements OnClickListener{
 			
 			@Override
 			public void onError(Response response) {
+				onFailure(response.request(), null);
 			}
 		});
 	}
@@ -170,6 +177,7 @@ public class DealerListActivity extends Activity implements OnClickListener{
 				}
 				break;
 			case 2:
+				mLoadingFramelayout.completeLoading();
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				Toast.makeText(DealerListActivity.this, "已无更多数据", Toast.LENGTH_SHORT).show();

@@ -84,6 +84,7 @@ public class NewsInfoListActivity extends Activity implements View.OnClickListen
 				// Rows are only ever appended in onSuccess, so the list must be emptied before
 				// page 1 is fetched again, or the rows would repeat.
 				list.clear();
+				adapter.notifyDataSetChanged();
 				pageNum = 1;
 				getListData(pageNum);
 			}
@@ -162,8 +163,8 @@ public class NewsInfoListActivity extends Activity implements View.OnClickListen
 
 					if (result != null) {
 						JSONObject itemobj = new JSONObject(result);
-						// A missing "data" key or item field throws and is caught below. Items
-						// parsed before it stay in list, and no message is sent.
+						// A missing "data" key or item field throws and is caught below, which
+						// offers the reload.
 						JSONArray jsonArray = itemobj.getJSONArray("data");
 						Log.e("1233pppppp", jsonArray.toString());
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -185,12 +186,13 @@ public class NewsInfoListActivity extends Activity implements View.OnClickListen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onFailure(response.request(), e);
 				}
 			}
 
 			@Override
 			public void onError(Response response) {
-
+				onFailure(response.request(), null);
 			}
 
 			@Override
@@ -200,6 +202,8 @@ public class NewsInfoListActivity extends Activity implements View.OnClickListen
 
 					@Override public void onReload() {
 						mLoadingFramelayout.startLoading();
+						list.clear();
+						adapter.notifyDataSetChanged();
 						NewsInfoListActivity.this.pageNum = 1;
 						getListData(NewsInfoListActivity.this.pageNum);//添加数据接口
 					}

@@ -212,7 +212,7 @@ public class ShowImage extends Activity implements Serializable {
             // Returning false leaves the event to the pager, so swipes still page. A DOWN arms
             // isClose and records the start point; the threshold dip2px(..., 0) is 0 px, so any
             // MOVE off that point clears isClose. On UP the activity finishes if isClose is still
-            // set and x is unchanged, or if y is unchanged at all, as the parentheses group it.
+            // set and neither x nor y has changed.
             mPager.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
@@ -236,7 +236,7 @@ public class ShowImage extends Activity implements Serializable {
                     //当手指抬起时
                     case MotionEvent.ACTION_UP:
                         System.out.println(33);
-                        if ((isClose && Math.abs(event.getX() - startPoint.x) <= DensityUtil.dip2px(getBaseContext(), 0)) ||
+                        if ((isClose && Math.abs(event.getX() - startPoint.x) <= DensityUtil.dip2px(getBaseContext(), 0)) &&
                                 Math.abs(event.getY() - startPoint.y) <= DensityUtil.dip2px(getBaseContext(), 0)) {
                             finish();
                         }

@@ -73,7 +73,7 @@ public class WebViewActivity extends Activity {
 		setContentView(mLoadingFramelayout);
 
 		init();
-		new WebView(this).clearCache(true);
+		webView.clearCache(true);
 		listimg = new ArrayList<String>();
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new JavascriptInterface(this),
@@ -145,6 +145,7 @@ public class WebViewActivity extends Activity {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 							.parse(url));
 					startActivity(intent);
+					return true;
 				} else if (url.startsWith("http://m.amap.com/share/index/lnglat=")) {
 
 					String markerUrl = url.replace(
@@ -154,8 +155,9 @@ public class WebViewActivity extends Activity {
 							WebViewActivity.class);
 					intent.putExtra("url", markerUrl);
 					startActivity(intent);
+					return true;
 				} else if (url.startsWith("http://www.newsportal.example/appnews/")) {
-					if (url.equals(URL)) {
+					if (url.equals(view.getUrl())) {
 					} else {
 
 						String ash = url.substring(url.length() - 11,
@@ -167,6 +169,7 @@ public class WebViewActivity extends Activity {
 						intent.putExtra("img_url",
 								"http://www.newsportal.example/i/apic/app/logo.jpg");
 						startActivity(intent);
+						return true;
 					}
 				} else if (url.startsWith("http://www.newsportal.example/news/")) {
 
@@ -181,6 +184,7 @@ public class WebViewActivity extends Activity {
 					intent.putExtra("img_url",
 							"http://www.newsportal.example/i/apic/app/logo.jpg");
 					startActivity(intent);
+					return true;
 				} else if (url.startsWith("http://www.newsportal.example")
 						|| url.startsWith("https://www.newsportal.example")) {
 
@@ -188,13 +192,14 @@ public class WebViewActivity extends Activity {
 				} else if ((url.startsWith("http:") || url.startsWith("https:"))
 						&& url.endsWith("newsportal.example/")) {
 
-					if (url.equals(URL)) {
+					if (url.equals(view.getUrl())) {
 					} else {
 
 						intent = new Intent(WebViewActivity.this,
 								WebViewActivity.class);
 						intent.putExtra("url", url);
 						startActivity(intent);
+						return true;
 					}
 
 				} else if (url.startsWith("https://m.amap.com/share/index/")) {
@@ -208,6 +213,7 @@ public class WebViewActivity extends Activity {
 				} else if (url
 						.startsWith("http://svc.newsportal.example/app_service.php?flag=")) {
 					webView.loadUrl(url);
+					return true;
 				} else {
 
 					intent = new Intent(WebViewActivity.this,
@@ -218,6 +224,7 @@ public class WebViewActivity extends Activity {
 					intent.putExtra("img_url", "");
 					intent.putExtra("id", "video");
 					startActivity(intent);
+					return true;
 				}
 				return false;
 			}
