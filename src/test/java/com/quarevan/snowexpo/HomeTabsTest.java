@@ -1,12 +1,16 @@
 package com.quarevan.snowexpo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -17,12 +21,37 @@ import com.quarevan.snowexpo.utils.SharedPreferencesUtils;
 import com.quarevan.snowexpo.view.ChildViewPager;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 
 public class HomeTabsTest extends AppTest {
     private static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void tapBanner(ChildViewPager banner) {
+        long t = SystemClock.uptimeMillis();
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+    }
+
+    /**
+     * Pulls the tab down to reload, as the refresh header does, and waits for the new banner. The
+     * header moves at once: the paused clock would never finish its animation.
+     */
+    private static void reload(Activity main, ChildViewPager banner, Runnable meanwhile) {
+        Object shown = banner.getAdapter();
+        PtrFrameLayout frame = main.findViewById(R.id.rotate_header_list_view_frame);
+        frame.setDurationToClose(0);
+        frame.setDurationToCloseHeader(0);
+        frame.autoRefresh(true);
+        meanwhile.run();
+        assertTrue(waitFor(() -> banner.getAdapter() != shown));
     }
 
     @Test
@@ -53,14 +82,20 @@ public class HomeTabsTest extends AppTest {
         Intent article = tapRow(main, news, 0);
         assertEquals("http://www.expo-portal.example/news/100.html", article.getStringExtra("url"));
         assertEquals("新闻详情", article.getStringExtra("title"));
+        assertNull(tapRow(main, news, -1));
         main.findViewById(R.id.txt_more).performClick();
         assertEquals("新闻资讯", next(main).getStringExtra("type"));
+
+        reload(main, banner, () -> { });
+        assertEquals(10, rows(news));
+        assertEquals(1, news.getFooterViewsCount());
     }
 
     @Test
     public void sessionTabShowsActivitiesAndNewsAndRoutesTaps() throws Exception {
         SharedPreferencesUtils.put(context(), "isPrivate", "0");
-        Activity main = (Activity) launch().get();
+        ActivityController<?> controller = launch();
+        Activity main = (Activity) controller.get();
         FragmentTabHost tabs = main.findViewById(R.id.tabhost);
         tabs.getTabWidget().getChildTabViewAt(0).performClick();
         ShadowLooper.idleMainLooper();
@@ -81,5 +116,25 @@ public class HomeTabsTest extends AppTest {
         assertEquals("活动资讯", next(main).getStringExtra("type"));
         main.findViewById(R.id.txt_activity_more).performClick();
         assertEquals(ActivityListActivity.class.getName(), next(main).getComponent().getClassName());
+
+        ChildViewPager banner = tabs.findViewById(R.id.viewpager);
+        reload(main, banner, () -> tapBanner(banner));
+        assertEquals(5, activities.getChildCount());
+        int shownPage = banner.getCurrentItem();
+        controller.destroy();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(shownPage, banner.getCurrentItem());
+    }
+
+    @Test
+    public void leavingTheSessionTabBeforeItsAnswerArrivesIsHarmless() throws Exception {
+        SharedPreferencesUtils.put(context(), "isPrivate", "0");
+        ActivityController<?> controller = launch();
+        FragmentActivity main = (FragmentActivity) controller.get();
+        ((FragmentTabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        controller.destroy();
+        long end = System.currentTimeMillis() + 2_000;
+        assertTrue(waitFor(() -> System.currentTimeMillis() > end));
     }
 }

@@ -96,7 +96,14 @@ public class Fragment_main extends Fragment
 			switch (msg.what)
 			{
 			case 0:
-				initRefresh();
+				if (getActivity() == null)
+				{
+					break;// 界面已离开，不再创建视图
+				}
+				if (mLoadingFooter == null)
+				{
+					initRefresh();
+				}
 				mLoadingFramelayout.completeLoading();
 				rl_title.setVisibility(View.VISIBLE);
 				head_main.setVisibility(View.VISIBLE);
@@ -188,7 +195,11 @@ public class Fragment_main extends Fragment
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Position here counts the header row, so the index into newsList is taken from id
-				// instead.
+				// instead. The header and footer rows have no item.
+				if (id < 0 || id >= newsList.size())
+				{
+					return;
+				}
 				String clickurl = "http://www.expo-portal.example"+newsList.get((int) id).get(
 						"link").toString();
 				String img_url = newsList.get((int) id).get(
@@ -221,8 +232,8 @@ public class Fragment_main extends Fragment
 			{
 				try
 				{
-					// Any missing key or malformed JSON throws and is caught below, so message 0
-					// is never sent and the loading view stays as it is.
+					// Any missing key or malformed JSON throws and is caught below, which offers
+					// the reload instead of message 0.
 					String json = response.body().string();
 					if (json != null)
 					{
@@ -283,6 +294,7 @@ public class Fragment_main extends Fragment
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+					onFailure(response.request(), e);
 				}
 				
 			}
@@ -309,7 +321,7 @@ public class Fragment_main extends Fragment
 			
 			@Override
 			public void onError(Response response) {
-				
+				onFailure(response.request(), null);
 			}
 		});
 	}
@@ -374,6 +386,11 @@ public class Fragment_main extends Fragment
 			@Override
 			public void onSingleTouch()
 			{
+				// While a reload is under way the old pages are still shown.
+				if (viewPager.getCurrentItem() >= pagerList.size())
+				{
+					return;
+				}
 				String fileUrl = pagerList.get(viewPager.getCurrentItem())
 						.get("link").toString();
 				String img_url = pagerList.get(viewPager.getCurrentItem())
@@ -510,6 +527,13 @@ public class Fragment_main extends Fragment
 	}
 
 	private Runnable runnable;
+
+	@Override
+	public void onDestroy()
+	{
+		viewHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 
 	/**
 	 * 处理Handler

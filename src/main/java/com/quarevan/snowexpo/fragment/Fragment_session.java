@@ -106,9 +106,12 @@ public class Fragment_session extends Fragment {
 	{
 		public void handleMessage(Message msg) 
 		{
-			if (msg.what == 0)
+			if (msg.what == 0 && getActivity() != null)
 			{
-				initRefresh();
+				if (mLoadingFooter == null)
+				{
+					initRefresh();
+				}
 				mLoadingFramelayout.completeLoading();//加载完成
 				rl_title.setVisibility(View.VISIBLE);
 				head_session.setVisibility(View.VISIBLE);
@@ -212,8 +215,8 @@ public class Fragment_session extends Fragment {
 		OkHttpUtils.getInstance().Get("http://portal.example/?m=app&c=app_activity_index&a=app_index_data",new OkHttpUtils.MyCallBack() {
 					@Override
 					public void onSuccess(Response response) {
-						// Any missing key or malformed body throws into the catch below. Message 0
-						// is then never sent, so the header and list stay as they were.
+						// Any missing key or malformed body throws into the catch below, which
+						// offers the reload instead of message 0.
 						try{
 							String jsonvalue=response.body().string();
 							if(jsonvalue==null)
@@ -279,11 +282,12 @@ public class Fragment_session extends Fragment {
 						}catch(Exception e)
 						{
 							e.printStackTrace();
+							onFailure(response.request(), e);
 						}
 					}
 					@Override
 					public void onError(Response response) {
-						
+						onFailure(response.request(), null);
 					}
 					@Override
 					public void onLoadingBefore(Request request) {
@@ -345,6 +349,11 @@ public class Fragment_session extends Fragment {
 				@Override
 				public void onSingleTouch() 
 				{
+					// While a reload is under way the old pages are still shown.
+					if(viewPager.getCurrentItem()>=pagerList.size())
+					{
+						return;
+					}
 					String url=pagerList.get(viewPager.getCurrentItem()).get("link").toString();
 					String img_url=pagerList.get(viewPager.getCurrentItem()).get("thumb").toString();
 					String id=pagerList.get(viewPager.getCurrentItem()).get("id").toString();
@@ -460,6 +469,13 @@ public class Fragment_session extends Fragment {
         }  
     }  
     
+	@Override
+	public void onDestroy()
+	{
+		viewHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
     @SuppressLint("HandlerLeak")
 	private final Handler viewHandler=new Handler(){
 

@@ -150,7 +150,7 @@ public class Fragment_set extends Fragment implements View.OnClickListener {
                     }
                 }.start();
 
-            } else if (!usericon.equals("")) {
+            } else if (!TextUtils.isEmpty(usericon)) {
                 new Thread() {
                     @Override
                     public void run() {
@@ -183,7 +183,7 @@ public class Fragment_set extends Fragment implements View.OnClickListener {
             }
             // A nickname saved separately in preferences takes priority over the username from the
             // login JSON.
-            if (!nickname.equals("")) {
+            if (!TextUtils.isEmpty(nickname)) {
                 txt_username.setText(nickname);
             } else {
                 txt_username.setText(username);
@@ -222,8 +222,8 @@ public class Fragment_set extends Fragment implements View.OnClickListener {
 
         final RectF dst = new RectF(0, 0, roundPx, roundPx);
 
-        float cx = width / 2;
-        canvas.drawCircle(cx, height / 2, cx, paint);// 画圆
+        float cx = roundPx / 2;
+        canvas.drawCircle(cx, cx, cx, paint);// 画圆
 
         // SRC_IN keeps source pixels only where the canvas already has content, so the circle must
         // be drawn before the bitmap.
