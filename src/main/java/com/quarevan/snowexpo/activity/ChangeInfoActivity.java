@@ -326,17 +326,20 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 							}
 
 						} catch (JSONException e) {
+							onFailure(response.request(), e);
 						} catch (IOException e1) {
+							onFailure(response.request(), e1);
 						}
 					}
 
 					@Override
 					public void onError(Response response) {
+						onFailure(response.request(), null);
 					}
 
 					@Override
 					public void onFailure(Request request, Exception e) {
-
+						Toast.makeText(ChangeInfoActivity.this, "登录出错,请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override

@@ -909,8 +909,8 @@ public class MineActivity extends Activity implements View.OnClickListener {
 		final Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		final RectF rectF = new RectF(0, 0, side, side);
-		float roundPx = width / 2;
-		canvas.drawCircle(roundPx, height / 2, roundPx, paint);
+		float roundPx = side / 2;
+		canvas.drawCircle(roundPx, roundPx, roundPx, paint);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, null, rectF, paint);
 		return output;
