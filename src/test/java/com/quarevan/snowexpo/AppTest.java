@@ -1,5 +1,6 @@
 package com.quarevan.snowexpo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import com.quarevan.snowexpo.activity.LoginActivity;
@@ -43,6 +46,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -212,6 +216,14 @@ public abstract class AppTest {
         Activity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
         assertTrue(waitFor(() -> mine.findViewById(R.id.txt1_realname) != null));
         return mine;
+    }
+
+    /** Destroys the screen and checks that its carousel no longer turns. */
+    static void assertCarouselStopsAtDestroy(ActivityController<?> controller, ViewPager carousel) {
+        int page = carousel.getCurrentItem();
+        controller.destroy();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(page, carousel.getCurrentItem());
     }
 
     /** Registers a new personal account and logs in with it; returns its phone. */

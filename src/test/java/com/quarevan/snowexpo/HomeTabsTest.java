@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 
@@ -120,10 +118,7 @@ public class HomeTabsTest extends AppTest {
         ChildViewPager banner = tabs.findViewById(R.id.viewpager);
         reload(main, banner, () -> tapBanner(banner));
         assertEquals(5, activities.getChildCount());
-        int shownPage = banner.getCurrentItem();
-        controller.destroy();
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        assertEquals(shownPage, banner.getCurrentItem());
+        assertCarouselStopsAtDestroy(controller, banner);
     }
 
     @Test

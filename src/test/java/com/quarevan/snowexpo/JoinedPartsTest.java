@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
-import android.support.v4.view.ViewPager;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
@@ -27,10 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 public class JoinedPartsTest extends AppTest {
     private static ClickableSpan[] links(TextView view) {
@@ -90,11 +86,7 @@ public class JoinedPartsTest extends AppTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel:01060000001"), call.getData());
 
-        ViewPager carousel = dealer.findViewById(R.id.viewpager);
-        int page = carousel.getCurrentItem();
-        controller.destroy();
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        assertEquals(page, carousel.getCurrentItem());
+        assertCarouselStopsAtDestroy(controller, dealer.findViewById(R.id.viewpager));
     }
 
     @Test
