@@ -35,7 +35,6 @@ import java.util.Random;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -227,8 +226,6 @@ public class FindPwdActivity extends Activity implements OnClickListener{
 
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost(
-					"https://api.expo-service.example/?m=app&c=app_my_data&a=app_login_code");
 			JSONObject jsonbody = new JSONObject();
 			try {
 				jsonbody.put("CustomAccount1", edit_phone.getText().toString());

@@ -221,7 +221,6 @@ import org.json.JSONObject;
 		
 		@Override
 		public void run() {
-			org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost("https://api.expo-service.example/?m=app&c=app_my_data&a=app_login_code");
 			JSONObject jsonObject = new JSONObject(); 
 		    try {
 		    	jsonObject.put("CustomAccount1", edit_username.getText().toString());
@@ -282,7 +281,6 @@ import org.json.JSONObject;
 		@SuppressWarnings("deprecation")
 		@Override
 		public void run() {
-			org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost("https://api.expo-service.example/?m=app&c=app_my_data&a=app_login");
 			JSONObject jsonObject = new JSONObject(); 
 		    try {
 		    	jsonObject.put("CustomAccount1", edit_username.getText().toString());
@@ -342,7 +340,6 @@ import org.json.JSONObject;
 		
 		@Override
 		public void run() {
-			org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost("http://api.example/?m=zhibo&c=zhibo&a=get_token");
 			JSONObject jsonObject = new JSONObject(); 
 		    try {
 		    	jsonObject.put("CustomAccount1", data.get("tel1").toString());

@@ -61,7 +61,6 @@ import java.security.NoSuchAlgorithmException;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -241,7 +240,6 @@ public class MineActivity extends Activity implements View.OnClickListener {
 			} else {
 				url = "http://app-server.example/?m=app&c=app_my_data&a=app_update_per_data2";
 			}
-			HttpPost httpPost = new HttpPost(url);
 			JSONObject jsonObject = new JSONObject();
 			try {
 				JSONObject newPersonMessage = new JSONObject();
@@ -307,8 +305,6 @@ public class MineActivity extends Activity implements View.OnClickListener {
 	};
 	Runnable getTimeStamp = new Runnable() {
 		public void run() {
-			HttpPost httpPost = new HttpPost(
-					"http://app-server.example/?m=app&c=app_my_data&a=app_login_code");
 			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject.put("CustomAccount1", username);
@@ -379,8 +375,6 @@ public class MineActivity extends Activity implements View.OnClickListener {
 	Runnable getMine = new Runnable() {
 		public void run() {
 
-			HttpPost httpPost = new HttpPost(
-					"http://app-server.example/?m=app&c=app_my_data&a=app_per_data");
 			JSONObject jsonObject = new JSONObject();
 			try {
 				// 加密
@@ -568,8 +562,6 @@ public class MineActivity extends Activity implements View.OnClickListener {
 	}
 	Runnable getLogout = new Runnable() {
 		public void run() {
-			HttpPost httpPost = new HttpPost(
-					"http://app-server.example/?m=app&c=app_my_data&a=app_cancel");
 			JSONObject jsonObject = new JSONObject();
 			try {
 				// 加密

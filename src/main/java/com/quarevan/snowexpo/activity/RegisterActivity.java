@@ -42,7 +42,6 @@ import java.util.Random;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.apache.http.client.methods.HttpPost;
 import org.json.JSONObject;
 
 public class RegisterActivity extends Activity implements android.view.View.OnClickListener{
@@ -189,7 +188,6 @@ public class RegisterActivity extends Activity implements android.view.View.OnCl
     }
 	Runnable getChkcode = new Runnable() {
         public void run() {  
-                HttpPost httpPost = new HttpPost("https://app.service.example/?m=app&c=app_my_data&a=app_register_chkcode");
                 try {
                 	JSONObject params = new JSONObject();
 	        	    params.put("tel",phoneNum);
