@@ -30,7 +30,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -293,7 +292,6 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 		public void run() {
 			// 获取时间戳
 			String url = "http://api.example/?m=app&c=app_my_data&a=app_login_code";
-			MediaType.parse("application/json;charset=utf-8");
 			JSONObject jsonOne = new JSONObject();
 			try {
 				jsonOne.put("CustomAccount1", username);

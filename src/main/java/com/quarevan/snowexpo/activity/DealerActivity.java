@@ -133,7 +133,7 @@ public class DealerActivity extends FragmentActivity{
                         for (int i = 0; i < thumbData.length(); i++) {
                             HashMap<String, Object> map = new HashMap<>();
                             // Each thumb entry is a path relative to the host.
-                            map.put("thumb", "http://expo-api.example/" + thumbData.getString(i).toString());
+                            map.put("thumb", "http://expo-api.example/" + thumbData.getString(i));
                             pagerList.add(map);
                         }
                         // Hands off to the main-thread handler, which builds the carousel and text
@@ -183,7 +183,7 @@ public class DealerActivity extends FragmentActivity{
         viewlist = new ArrayList<RelativeLayout>();
         // With no thumbs there is still one page, showing default_pic. This keeps the adapter, the
         // dots and the timer working with a count of 1.
-        if (String.valueOf(pagerList.size()).equals("0")) {
+        if (pagerList.isEmpty()) {
             RelativeLayout[] pagerViews = new RelativeLayout[1];
             RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(DealerActivity.this).inflate(R.layout.item_viewpager, null);
             relativeLayout.setLayoutParams(layoutParams);

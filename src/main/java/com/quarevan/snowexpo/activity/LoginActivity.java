@@ -410,8 +410,6 @@ import org.json.JSONObject;
 					}
 					SharedPreferencesUtils.remove(LoginActivity.this,"password");//登录密码
 					SharedPreferencesUtils.put(LoginActivity.this, "password",edit_password.getText().toString().trim());
-					SharedPreferencesUtils.remove(LoginActivity.this,"password");//登录密码
-					SharedPreferencesUtils.put(LoginActivity.this, "password",edit_password.getText().toString().trim());
 					try {
 						if(data.getString("u_type").equals("1"))
 						{

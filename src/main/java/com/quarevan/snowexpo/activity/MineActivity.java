@@ -117,7 +117,7 @@ public class MineActivity extends Activity implements View.OnClickListener {
 				ProgressBarUtils.cancel();
 				img_icon.setVisibility(View.VISIBLE);
 				try {
-					if (!data.getString("image").toString().equals("") && msg.obj != null) {
+					if (!data.getString("image").equals("") && msg.obj != null) {
 						img_icon.setImageBitmap((Bitmap) msg.obj);
 					}
 					if (u_type.equals("1")) {
@@ -162,7 +162,7 @@ public class MineActivity extends Activity implements View.OnClickListener {
 		userphone = (String) SharedPreferencesUtils.get(this, "phone", "");
 		userpwd = (String) SharedPreferencesUtils.get(this, "password", "");
 		init();
-		ProgressBarUtils.create(this, "加载中……", Boolean.valueOf(true));
+		ProgressBarUtils.create(this, "加载中……", true);
 		isIcon = false;
 		try {
 			new Thread(getTimeStamp).start();
@@ -411,7 +411,7 @@ public class MineActivity extends Activity implements View.OnClickListener {
 										public void run() {
 											try {
 												Message msg = new Message();
-												if (!data.getString("image").toString()
+												if (!data.getString("image")
 														.equals("")) {
 													String url1 = "http://app-server.example"
 															+ data.getString("image");
@@ -763,7 +763,7 @@ public class MineActivity extends Activity implements View.OnClickListener {
 			// 存入改变之后的用户的昵称
 			try {
 				SharedPreferencesUtils.remove(MineActivity.this, "nickname");
-				SharedPreferencesUtils.put(MineActivity.this, "nickname", showvalue.toString().trim());
+				SharedPreferencesUtils.put(MineActivity.this, "nickname", showvalue.trim());
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

@@ -123,7 +123,6 @@ public class NewsInfoListActivity extends Activity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 	/**

@@ -130,7 +130,7 @@ public class Fragment_session extends Fragment {
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 		if (null == mLoadingFramelayout) {
-			mLoadingFramelayout = (LoadingFramelayout) new LoadingFramelayout(
+			mLoadingFramelayout = new LoadingFramelayout(
 					getActivity(), R.layout.fragment_session);
 		    //获取屏幕宽度
 			DisplayMetrics dm = new DisplayMetrics();
