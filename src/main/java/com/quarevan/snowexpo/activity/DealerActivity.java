@@ -366,7 +366,7 @@ public class DealerActivity extends FragmentActivity{
                                 // ACTION_CALL dials at once instead of opening the dialer. It
                                 // needs the CALL_PHONE permission. Without it, startActivity
                                 // throws the SecurityException caught below.
-                                Intent phoneIntent = new Intent("android.intent.action.CALL",
+                                Intent phoneIntent = new Intent(Intent.ACTION_CALL,
                                         Uri.parse("tel:" + mobile));
                                 phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(phoneIntent);

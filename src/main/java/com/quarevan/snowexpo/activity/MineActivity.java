@@ -432,7 +432,7 @@ public class MineActivity extends Activity implements View.OnClickListener {
 
 													msg.obj = bitmap;
 												}
-												msg.what = 0;
+												msg.what = MSG_SUCCESS;
 												mHandler.sendMessage(msg);
 											} catch (IOException e) {
 												e.printStackTrace();

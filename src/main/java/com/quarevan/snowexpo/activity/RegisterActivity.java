@@ -397,7 +397,7 @@ public class RegisterActivity extends Activity implements android.view.View.OnCl
 				break;
 			case MSG_FAILURE:// 请求失败
 				ProgressBarUtils.cancel();
-				Toast.makeText(RegisterActivity.this, message, 0).show();
+				Toast.makeText(RegisterActivity.this, message, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

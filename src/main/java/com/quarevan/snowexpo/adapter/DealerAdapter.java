@@ -187,7 +187,7 @@ public class DealerAdapter extends BaseAdapter{
                 int ress=httpURLConnection.getResponseCode();
                 // Only a 200 response is read, and only if the task was not cancelled first. Any
                 // other code or error returns null.
-                if (ress==200 && !isCancelled()){
+                if (ress==HttpURLConnection.HTTP_OK && !isCancelled()){
                     InputStream in=httpURLConnection.getInputStream();
 
 
