@@ -148,9 +148,9 @@ import org.json.JSONObject;
     	ClickableSpan clickableSpan1;
     	ClickableSpan clickableSpan2;
 
-    	clickableSpan1 = new PrivateClickText(LoginActivity.this);
+    	clickableSpan1 = new UserClickText(LoginActivity.this);
     	span.setSpan(clickableSpan1, 7, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    	clickableSpan2 = new UserClickText(LoginActivity.this);
+    	clickableSpan2 = new PrivateClickText(LoginActivity.this);
     	span.setSpan(clickableSpan2, 14, 18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
     	txt_private.setText(span);
@@ -505,42 +505,42 @@ import org.json.JSONObject;
 		return verName;
 	}
 
-	private class UserClickText extends ClickableSpan {
-
-		private Context context;
-
-		public UserClickText(LoginActivity context) {
-
-			this.context = context;
-		}
-
-		@Override
-		public void updateDrawState(TextPaint ds) {
-			super.updateDrawState(ds);
-			ds.setColor(Color.BLUE);
-			ds.setUnderlineText(true);
-
-		}
-
-		@Override
-		public void onClick(View widget) {
-			Intent intent7 = new Intent(LoginActivity.this,WebViewActivity.class);
-			String url = "http://api.example/appfalv.php";
-			intent7.putExtra("url", url);
-			intent7.putExtra("img_url", "隐私政策");
-			intent7.putExtra("title", "隐私政策");
-			intent7.putExtra("id", "");
-			startActivity(intent7);
-			 
-		}
-
-	}
-
 	private class PrivateClickText extends ClickableSpan {
 
 		private Context context;
 
 		public PrivateClickText(LoginActivity context) {
+
+			this.context = context;
+		}
+
+		@Override
+		public void updateDrawState(TextPaint ds) {
+			super.updateDrawState(ds);
+			ds.setColor(Color.BLUE);
+			ds.setUnderlineText(true);
+
+		}
+
+		@Override
+		public void onClick(View widget) {
+			Intent intent = new Intent(LoginActivity.this,WebViewActivity.class);
+			String url = "http://api.example/appfalv.php";
+			intent.putExtra("url", url);
+			intent.putExtra("img_url", "隐私政策");
+			intent.putExtra("title", "隐私政策");
+			intent.putExtra("id", "");
+			startActivity(intent);
+			 
+		}
+
+	}
+
+	private class UserClickText extends ClickableSpan {
+
+		private Context context;
+
+		public UserClickText(LoginActivity context) {
 			this.context = context;
 		}
 
@@ -553,13 +553,13 @@ import org.json.JSONObject;
 
 		@Override
 		public void onClick(View widget) {
-			Intent intent7 = new Intent(LoginActivity.this,WebViewActivity.class);
+			Intent intent = new Intent(LoginActivity.this,WebViewActivity.class);
 			String url = "http://api.example/apptreaty.php";
-			intent7.putExtra("url", url);
-			intent7.putExtra("img_url", "用户协议");
-			intent7.putExtra("title", "用户协议");
-			intent7.putExtra("id", "");
-			startActivity(intent7);
+			intent.putExtra("url", url);
+			intent.putExtra("img_url", "用户协议");
+			intent.putExtra("title", "用户协议");
+			intent.putExtra("id", "");
+			startActivity(intent);
 			 
 		}
 

@@ -102,12 +102,12 @@ public class RegisterActivity extends Activity implements android.view.View.OnCl
         String htmls = "我已阅读并同意用户服务协议和隐私政策"; 
         SpannableString spannableString = new SpannableString(htmls);  
         
-        ForegroundColorSpan privateSpan = new ForegroundColorSpan(Color.BLUE);
         ForegroundColorSpan userSpan = new ForegroundColorSpan(Color.BLUE);
-        spannableString.setSpan(privateSpan, 7, 13, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(userSpan, 14, 18, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);	
-		spannableString.setSpan(new PrivateClickText(RegisterActivity.this), 7, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		spannableString.setSpan(new UserClickText(RegisterActivity.this), 14, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan privateSpan = new ForegroundColorSpan(Color.BLUE);
+        spannableString.setSpan(userSpan, 7, 13, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(privateSpan, 14, 18, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);	
+		spannableString.setSpan(new UserClickText(RegisterActivity.this), 7, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannableString.setSpan(new PrivateClickText(RegisterActivity.this), 14, 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		txt_private.setText(spannableString);  
 		txt_private.setMovementMethod(LinkMovementMethod.getInstance());
@@ -459,9 +459,9 @@ public class RegisterActivity extends Activity implements android.view.View.OnCl
 		}
 	}
 	
-	private class PrivateClickText extends ClickableSpan {
+	private class UserClickText extends ClickableSpan {
 		private Context context;
-		public PrivateClickText(RegisterActivity registerActivity) {
+		public UserClickText(RegisterActivity registerActivity) {
 			context = registerActivity;
 		}
 
@@ -487,9 +487,9 @@ public class RegisterActivity extends Activity implements android.view.View.OnCl
 		}
 	}
 	
-	private class UserClickText extends ClickableSpan {
+	private class PrivateClickText extends ClickableSpan {
 		private Context context;
-		public UserClickText(RegisterActivity registerActivity) {
+		public PrivateClickText(RegisterActivity registerActivity) {
 			context = registerActivity;
 		}
 
