@@ -69,7 +69,7 @@ public class Fragment_main extends Fragment
 	private ListView listView;// 主列表
 	private PtrClassicFrameLayout mPtrFrame;// 下拉刷新
 	private LoadingFooter mLoadingFooter;// 尾部控件
-	private RecommendedAdapter newCarListAdapter;// 新闻List适配器
+	private RecommendedAdapter newsListAdapter;// 新闻List适配器
 	private List<HashMap<String, Object>> newsList;// 新闻List
 	private View head_main;// 头部
 	private RelativeLayout rl_title;// 头部
@@ -110,7 +110,7 @@ public class Fragment_main extends Fragment
 				initViewPager();
 				// 创建菜单
 				createFunction();
-				newCarListAdapter.notifyDataSetChanged();
+				newsListAdapter.notifyDataSetChanged();
 				mLoadingFooter.setState(State.Idle);
 				isRefreash = false;
 				ProgressBarUtils.cancel();
@@ -187,8 +187,8 @@ public class Fragment_main extends Fragment
 		listView.addHeaderView(head_main);
 		// 新闻资讯集合
 		newsList = new ArrayList<HashMap<String, Object>>();
-		newCarListAdapter = new RecommendedAdapter(getActivity(), newsList);
-		listView.setAdapter(newCarListAdapter);
+		newsListAdapter = new RecommendedAdapter(getActivity(), newsList);
+		listView.setAdapter(newsListAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -348,7 +348,7 @@ public class Fragment_main extends Fragment
 		{
 			RelativeLayout view = (RelativeLayout) LayoutInflater.from(
 					getActivity()).inflate(R.layout.item_viewpager, null);
-			final RoundImageView textView = (RoundImageView) view
+			final RoundImageView imageView = (RoundImageView) view
 					.findViewById(R.id.img_viewpager);
 			Glide.with(getActivity())
 					.load(pagerList.get(i).get("thumb").toString()).asBitmap()
@@ -366,15 +366,15 @@ public class Fragment_main extends Fragment
 							float sy = height / bitmap.getHeight();
 							int width2 = (int) (bitmap.getWidth() * sx);
 							int height2 = (int) (bitmap.getHeight() * sy);
-							ViewGroup.LayoutParams params = textView.getLayoutParams();
+							ViewGroup.LayoutParams params = imageView.getLayoutParams();
 							params.width = width2;
 							params.height = height2;
-							textView.setLayoutParams(params);
-							textView.setImageBitmap(bitmap);
+							imageView.setLayoutParams(params);
+							imageView.setImageBitmap(bitmap);
 						}
 					});
 			// The banner id is stored on the image view as its tag.
-			textView.setTag((pagerList.get(i).get("id").toString()));
+			imageView.setTag((pagerList.get(i).get("id").toString()));
 			layouts[i] = view;
 			viewlist.add(layouts[i]);
 		}
@@ -619,7 +619,7 @@ public class Fragment_main extends Fragment
 				{
 					if (lastIndex >= totalItemCount && totalItemCount != 0)
 					{
-						newCarListAdapter.getCount();
+						newsListAdapter.getCount();
 					}
 				} else if (mLoadingFooter.getState() == State.InvalidateNet
 						&& !mLoadingFooter.getView().isShown())

@@ -54,12 +54,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Home tab: banner pager, activity tiles and a news list, all filled from one request and
- * refreshed by pulling down.
+ * Session tab (分会场): banner pager, activity tiles and a news list, all filled from one request
+ * and refreshed by pulling down.
  */
 public class Fragment_session extends Fragment {
 	//首页适配器
-	private RecommendedAdapter newCarListAdapter;
+	private RecommendedAdapter newsListAdapter;
 	private ListView listView;
 	//轮播部分的适配器
 	private ImageAdapter viewPagerAdapter;
@@ -182,8 +182,8 @@ public class Fragment_session extends Fragment {
 		//添加头布局
 		listView.addHeaderView(head_session);
 		newsList=new ArrayList<>();
-		newCarListAdapter=new RecommendedAdapter(getActivity(),newsList);
-		listView.setAdapter(newCarListAdapter);
+		newsListAdapter=new RecommendedAdapter(getActivity(),newsList);
+		listView.setAdapter(newsListAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
@@ -240,10 +240,10 @@ public class Fragment_session extends Fragment {
 								// focus_list is read before the code is checked, but activity_list
 								// is only replaced when code is "200". news_list is read in either
 								// case.
-								String error=topData.getString("code");
-								if(!TextUtils.isEmpty(error))
+								String code=topData.getString("code");
+								if(!TextUtils.isEmpty(code))
 								{
-									if("200".equals(error))
+									if("200".equals(code))
 									{
 										jsonArray=jsonObject.getJSONArray("activity_list");
 										activityList.clear();
@@ -545,7 +545,7 @@ public class Fragment_session extends Fragment {
 							
 						}else
 						{
-							if (newCarListAdapter.getCount() == 0)
+							if (newsListAdapter.getCount() == 0)
 							{
 								
 							} 
