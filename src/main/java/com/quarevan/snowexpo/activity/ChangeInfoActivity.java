@@ -309,10 +309,10 @@ public class ChangeInfoActivity extends Activity implements View.OnClickListener
 						String requestCodeReuslt;
 						try {
 							requestCodeReuslt = response.body().string();
-							JSONObject getCode = new JSONObject(requestCodeReuslt);
-							String recode = getCode.getString("code");
+							JSONObject answer = new JSONObject(requestCodeReuslt);
+							String recode = answer.getString("code");
 							if (recode.equals("200")) {
-								timeStamp = getCode.getString("data");
+								timeStamp = answer.getString("data");
 								try {
 									// 发送修改个人资料请求
 									new Thread(getChangeInfo).start();

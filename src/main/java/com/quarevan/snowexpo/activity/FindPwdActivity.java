@@ -380,14 +380,14 @@ public class FindPwdActivity extends Activity implements OnClickListener{
 				timestamp = System.currentTimeMillis();
 				jsonbody.put("timestamp",
 						String.valueOf(timestamp));
-				int strRand = new Random().nextInt(2) + 1;
-				jsonbody.put("signType", String.valueOf(strRand));
-				if (strRand == 1) {
+				int rand = new Random().nextInt(2) + 1;
+				jsonbody.put("signType", String.valueOf(rand));
+				if (rand == 1) {
 					jsonbody.put("sign", md5("tel=" + phoneNum + "&timestamp=" + timestamp + "&tel=" + phoneNum
 									+ "&signType=1"));
 				} else {
 					jsonbody.put("sign", md5("timestamp=" + timestamp + "&tel=" + phoneNum + "&timestamp="
-									+ timestamp + "&signType=" + strRand));
+									+ timestamp + "&signType=" + rand));
 				}
 				jsonbody.put("from", "3");
 				OkHttpUtils.getInstance().PostWithJson("https://api.expo-service.example/?m=app&c=app_my_data&a=app_forget_chkcode",jsonbody.toString(), new MyCallBack() {

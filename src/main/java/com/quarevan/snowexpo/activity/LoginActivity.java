@@ -137,8 +137,8 @@ import org.json.JSONObject;
 			}
 		});
 	    txt_private = (TextView)findViewById(R.id.txt_private);
-    	String str1 = "我已阅读并同意用户服务协议和隐私政策";
-    	SpannableString span = new SpannableString(str1);
+    	String text = "我已阅读并同意用户服务协议和隐私政策";
+    	SpannableString span = new SpannableString(text);
 
     	ForegroundColorSpan color = new ForegroundColorSpan(Color.BLUE);
     	ForegroundColorSpan color2 = new ForegroundColorSpan(Color.BLUE);
@@ -230,12 +230,12 @@ import org.json.JSONObject;
 					@Override
 					public void onSuccess(Response response) {
 						try {
-							String str1 = response.body().string();
-							JSONObject jsonObject1;
-								jsonObject1 = new JSONObject(str1);
-								if((jsonObject1.getString("code")).equals("200"))
+							String result = response.body().string();
+							JSONObject answer;
+								answer = new JSONObject(result);
+								if((answer.getString("code")).equals("200"))
 								{
-									timeStamp = jsonObject1.getString("data");
+									timeStamp = answer.getString("data");
 									try {
 										new Thread(Login).start();
 									} catch (Exception e) {
@@ -293,14 +293,14 @@ import org.json.JSONObject;
 					@Override
 					public void onSuccess(Response response) {
 						try {
-							String str1 = response.body().string();
-							JSONObject jsonObject1;
-								jsonObject1 = new JSONObject(str1);
-								recode = jsonObject1.getString("code");
-								message = jsonObject1.getString("message");
+							String result = response.body().string();
+							JSONObject answer;
+								answer = new JSONObject(result);
+								recode = answer.getString("code");
+								message = answer.getString("message");
 								if("200".equals(recode))
 								{
-									data = jsonObject1.getJSONObject("data");
+									data = answer.getJSONObject("data");
 									mHandler.obtainMessage(MSG_SUCCESS, message).sendToTarget();
 								}else {
 									mHandler.obtainMessage(MSG_FAILURE, message).sendToTarget();
@@ -349,9 +349,9 @@ import org.json.JSONObject;
 					public void onSuccess(Response response) {
 						System.out.println("修改密码成功");
 						try {
-							String str1 = response.body().string();
-							JSONObject jsonObject1 = new JSONObject(str1);
-							token = jsonObject1.getString("data");
+							String result = response.body().string();
+							JSONObject answer = new JSONObject(result);
+							token = answer.getString("data");
 							mHandler.obtainMessage(MSG_SUCCESS, message).sendToTarget();
 						} catch (JSONException | IOException e) {
 						}

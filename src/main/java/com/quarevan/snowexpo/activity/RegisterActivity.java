@@ -99,8 +99,8 @@ public class RegisterActivity extends Activity implements android.view.View.OnCl
 		
 		//添加点击协议代码
 		txt_private = (TextView) findViewById(R.id.txt_private);
-        String htmls = "我已阅读并同意用户服务协议和隐私政策"; 
-        SpannableString spannableString = new SpannableString(htmls);  
+        String text = "我已阅读并同意用户服务协议和隐私政策"; 
+        SpannableString spannableString = new SpannableString(text);  
         
         ForegroundColorSpan userSpan = new ForegroundColorSpan(Color.BLUE);
         ForegroundColorSpan privateSpan = new ForegroundColorSpan(Color.BLUE);
@@ -339,9 +339,9 @@ public class RegisterActivity extends Activity implements android.view.View.OnCl
 		                                System.out.println("注册成功");
 		                                //将返回的数据转换字符串
 		                                String res = response.body().string();
-		                                JSONObject mysJsonObject = new JSONObject(res);
-		                                recode = mysJsonObject.getString("code");
-		                                message = mysJsonObject.getString("message");
+		                                JSONObject jsonObject = new JSONObject(res);
+		                                recode = jsonObject.getString("code");
+		                                message = jsonObject.getString("message");
 		                                
 		                                if("200".equals(recode)){
 		                                	
