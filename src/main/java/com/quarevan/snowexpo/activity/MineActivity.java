@@ -281,9 +281,9 @@ public class MineActivity extends Activity implements View.OnClickListener {
 							JSONObject jsonObject = new JSONObject(string);
 							recode = jsonObject.getString("code");
 							message = jsonObject.getString("message");
-							String data1 = jsonObject.getString("data");
+							String iconData = jsonObject.getString("data");
 							SharedPreferencesUtils.remove(MineActivity.this, "iconData");
-							SharedPreferencesUtils.put(MineActivity.this, "iconData", data1);
+							SharedPreferencesUtils.put(MineActivity.this, "iconData", iconData);
 						} catch (Exception e) {
 						}
 					}
@@ -381,9 +381,9 @@ public class MineActivity extends Activity implements View.OnClickListener {
 				String id = jsoLogin.getString("id");
 				String key = "0123456789abcdef";
 				String encrypt = AESUtils.encrypt(key, id);
-				String msg = encrypt.substring(0, 1) + id
+				String encryptedId = encrypt.substring(0, 1) + id
 						+ encrypt.substring(1);
-				jsonObject.put("id", msg);
+				jsonObject.put("id", encryptedId);
 				jsonObject.put("UserType", u_type);
 				Log.e("1233", jsonObject.toString());
 				OkHttpUtils.getInstance()
@@ -413,10 +413,10 @@ public class MineActivity extends Activity implements View.OnClickListener {
 												Message msg = new Message();
 												if (!data.getString("image")
 														.equals("")) {
-													String url1 = "http://app-server.example"
+													String imageUrl = "http://app-server.example"
 															+ data.getString("image");
-													Log.e("12333", url1);
-													URL url = new URL(url1); // 获取服务器上的资源url
+													Log.e("12333", imageUrl);
+													URL url = new URL(imageUrl); // 获取服务器上的资源url
 													HttpURLConnection conn = (HttpURLConnection) url
 															.openConnection();
 													conn.setConnectTimeout(0); // 设置连接超时
@@ -568,9 +568,9 @@ public class MineActivity extends Activity implements View.OnClickListener {
 				String id = jsoLogin.getString("id");
 				String key = "0123456789abcdef";
 				String encrypt = AESUtils.encrypt(key, id);
-				String msg = encrypt.substring(0, 1) + id
+				String encryptedId = encrypt.substring(0, 1) + id
 						+ encrypt.substring(1);
-				jsonObject.put("id", msg);
+				jsonObject.put("id", encryptedId);
 				Log.e("1233", jsonObject.toString());
 				OkHttpUtils.getInstance()
 				.PostWithJson(

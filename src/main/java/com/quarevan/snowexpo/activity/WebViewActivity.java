@@ -160,11 +160,11 @@ public class WebViewActivity extends Activity {
 					if (url.equals(view.getUrl())) {
 					} else {
 
-						String ash = url.substring(url.length() - 11,
+						String articleId = url.substring(url.length() - 11,
 								url.length() - 5);
 						intent = new Intent(WebViewActivity.this,
 								WebViewActivity.class);
-						intent.putExtra("id", ash);
+						intent.putExtra("id", articleId);
 						intent.putExtra("url", url);
 						intent.putExtra("img_url",
 								"http://www.newsportal.example/i/apic/app/logo.jpg");
@@ -173,14 +173,14 @@ public class WebViewActivity extends Activity {
 					}
 				} else if (url.startsWith("http://www.newsportal.example/news/")) {
 
-					String ur = url.replace("http://www.newsportal.example/news/",
+					String appNewsUrl = url.replace("http://www.newsportal.example/news/",
 							"http://www.newsportal.example/appnews/");
-					String ash = ur.substring(ur.length() - 11,
-							ur.length() - 5);
+					String articleId = appNewsUrl.substring(appNewsUrl.length() - 11,
+							appNewsUrl.length() - 5);
 					intent = new Intent(WebViewActivity.this,
 							WebViewActivity.class);
-					intent.putExtra("id", ash);
-					intent.putExtra("url", ur);
+					intent.putExtra("id", articleId);
+					intent.putExtra("url", appNewsUrl);
 					intent.putExtra("img_url",
 							"http://www.newsportal.example/i/apic/app/logo.jpg");
 					startActivity(intent);

@@ -184,10 +184,10 @@ public class DealerAdapter extends BaseAdapter{
                 httpURLConnection.setReadTimeout(5000);
 
                 httpURLConnection.connect();
-                int ress=httpURLConnection.getResponseCode();
+                int responseCode=httpURLConnection.getResponseCode();
                 // Only a 200 response is read, and only if the task was not cancelled first. Any
                 // other code or error returns null.
-                if (ress==HttpURLConnection.HTTP_OK && !isCancelled()){
+                if (responseCode==HttpURLConnection.HTTP_OK && !isCancelled()){
                     InputStream in=httpURLConnection.getInputStream();
 
 

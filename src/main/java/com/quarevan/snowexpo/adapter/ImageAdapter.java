@@ -37,16 +37,16 @@ public class ImageAdapter extends PagerAdapter {
         if (index < 0){
             index+=viewlist.size();
         }
-        RelativeLayout vv=viewlist.get(index);
+        RelativeLayout view=viewlist.get(index);
         // The view is detached from any previous parent first, since addView throws if the child
         // already has one.
-        ViewParent vp=vv.getParent();
+        ViewParent vp=view.getParent();
         if (vp!=null){
             ViewGroup parent=(ViewGroup)vp;
-            parent.removeView(vv);
+            parent.removeView(view);
         }
-        container.addView(vv);
-        return vv;
+        container.addView(view);
+        return view;
     }
 
     @Override

@@ -156,10 +156,10 @@ public class Fragment_set extends Fragment implements View.OnClickListener {
                     public void run() {
                         // The image field from the login JSON holds a path that is appended to the
                         // server host.
-                        String pp = "http://expo-server.example" + usericon;
+                        String iconUrl = "http://expo-server.example" + usericon;
                         URL imageurl;
                         try {
-                            imageurl = new URL(pp);
+                            imageurl = new URL(iconUrl);
                             HttpURLConnection conn = (HttpURLConnection) imageurl
                                     .openConnection();
                             conn.setConnectTimeout(0);
