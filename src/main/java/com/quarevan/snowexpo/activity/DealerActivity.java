@@ -184,15 +184,12 @@ public class DealerActivity extends FragmentActivity{
         // With no thumbs there is still one page, showing default_pic. This keeps the adapter, the
         // dots and the timer working with a count of 1.
         if (pagerList.isEmpty()) {
-            RelativeLayout[] pagerViews = new RelativeLayout[1];
             RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(DealerActivity.this).inflate(R.layout.item_viewpager, null);
             relativeLayout.setLayoutParams(layoutParams);
             ImageView imgview_pager = (ImageView) relativeLayout.findViewById(R.id.img_viewpager);
             imgview_pager.setImageResource(R.drawable.default_pic);
-            pagerViews[0] = relativeLayout;
-            viewlist.add(pagerViews[0]);
+            viewlist.add(relativeLayout);
         } else {
-            RelativeLayout[] pagerViews = new RelativeLayout[pagerList.size()];
             for (int i = 0; i < pagerList.size(); i++) {
                 RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(DealerActivity.this).inflate(R.layout.item_viewpager, null);
                 // All pages share this one LayoutParams object, the same one the ViewPager uses.
@@ -200,8 +197,7 @@ public class DealerActivity extends FragmentActivity{
                 ImageView imgview_pager = (ImageView) relativeLayout.findViewById(R.id.img_viewpager);
                 GlideLoadUtils utils = new GlideLoadUtils();
                 utils.glideLoad(DealerActivity.this, pagerList.get(i).get("thumb").toString(), imgview_pager, R.drawable.default_pic);
-                pagerViews[i] = relativeLayout;
-                viewlist.add(pagerViews[i]);
+                viewlist.add(relativeLayout);
             }
         }
         viewPagerAdapter = new ImageAdapter(viewlist);

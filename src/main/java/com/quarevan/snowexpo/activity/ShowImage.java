@@ -97,7 +97,6 @@ public class ShowImage extends Activity implements Serializable {
                 mPager.setFocusableInTouchMode(true);
                 mPager.requestFocus();
                 viewlist = new ArrayList<RelativeLayout>();
-                RelativeLayout[] v = new RelativeLayout[joa.length()];
                 for (int i = 0; i < joa.length(); i++) {
                     View view = LayoutInflater.from(ShowImage.this).inflate(R.layout.item_showimage_viewpager, null);
                     view.setLayoutParams(params);
@@ -112,8 +111,7 @@ public class ShowImage extends Activity implements Serializable {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    v[i] = (RelativeLayout) view;
-                    viewlist.add(v[i]);
+                    viewlist.add((RelativeLayout) view);
                     // txt_imgtitle is in the activity layout, not the page, so each pass
                     // overwrites it and after the loop it shows the last entry's title.
                     TextView txt_title = (TextView) findViewById(R.id.txt_imgtitle);
@@ -169,7 +167,6 @@ public class ShowImage extends Activity implements Serializable {
                 mPager.setFocusableInTouchMode(true);
                 mPager.requestFocus();
                 viewlist = new ArrayList<RelativeLayout>();
-                RelativeLayout[] v = new RelativeLayout[listimg.size()];
                 for (int i = 0; i < listimg.size(); i++) {
                     View view = LayoutInflater.from(ShowImage.this).inflate(R.layout.item_showimage_viewpager, null);
                     view.setLayoutParams(params);
@@ -179,8 +176,7 @@ public class ShowImage extends Activity implements Serializable {
 
                     url = listimg.get(i);
                     Glide.with(ShowImage.this).load(url).placeholder(R.drawable.default_pic).dontAnimate().into(imgForList);
-                    v[i] = (RelativeLayout) view;
-                    viewlist.add(v[i]);
+                    viewlist.add((RelativeLayout) view);
                 }
                 TextView txt_title = (TextView) findViewById(R.id.txt_imgtitle);
                 txt_title.setText(getIntent().getStringExtra("title"));

@@ -343,7 +343,6 @@ public class Fragment_main extends Fragment
 		viewPager.setFocusableInTouchMode(true);
 		viewPager.requestFocus();
 		viewlist = new ArrayList<RelativeLayout>();
-		final RelativeLayout[] layouts = new RelativeLayout[pagerList.size()];
 		for (int i = 0; i < pagerList.size(); i++)
 		{
 			RelativeLayout view = (RelativeLayout) LayoutInflater.from(
@@ -375,8 +374,7 @@ public class Fragment_main extends Fragment
 					});
 			// The banner id is stored on the image view as its tag.
 			imageView.setTag((pagerList.get(i).get("id").toString()));
-			layouts[i] = view;
-			viewlist.add(layouts[i]);
+			viewlist.add(view);
 		}
 		viewPagerAdapter = new ImageAdapter(viewlist);
 		viewPager.setAdapter(viewPagerAdapter);

@@ -327,7 +327,6 @@ public class Fragment_session extends Fragment {
 		viewPager.requestFocus();	
 		
 		viewlist=new ArrayList<>();
-		RelativeLayout[]list=new RelativeLayout[pagerList.size()];
 	
 			for(int i=0;i<pagerList.size();i++)
 			{
@@ -339,8 +338,7 @@ public class Fragment_session extends Fragment {
       		       .placeholder(R.drawable.default_pic_banner).diskCacheStrategy(DiskCacheStrategy.ALL)
       		       .into(image_vp);
   				image_vp.setTag(pagerList.get(i).get("id").toString());
-                list[i]=view;
-                viewlist.add(list[i]);
+                viewlist.add(view);
 			}
 
 		    viewPagerAdapter=new ImageAdapter(viewlist);
